@@ -1,0 +1,53 @@
+package com.nordatra.ipctester.base.utils;
+
+import android.os.Bundle;
+
+import com.nordatra.ipctester.base.network.LoginParamsHelper;
+
+public class UtilTool {
+    public void spandTimeMethod() {
+
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+
+    }
+    
+    public String removeQuotationMarks(String ip) {
+
+        String coord = null;
+
+        if (ip != null) {
+
+            coord = ip.replace("\"", "");
+            return coord;
+        } else {
+            ip = null;
+        }
+        return ip;
+
+    }
+    public String removePoint(String ip) {
+
+        String coord = null;
+
+        if (ip != null) {
+
+            coord = ip.replace(".", "");
+            return coord;
+        } else {
+            ip = null;
+        }
+        return ip;
+
+    }
+    public void passParameter(Bundle bdl, String deviceAp) {
+        LoginParamsHelper.setParam(bdl, "login mode", 2);
+        LoginParamsHelper.setParam(bdl, "device name", deviceAp);
+        LoginParamsHelper.setParam(bdl, "ip address", "192.168.169.1");
+        LoginParamsHelper.setParam(bdl, "ip address user name", "admin");
+        LoginParamsHelper.setParam(bdl, "ip address password", "");
+    }
+}

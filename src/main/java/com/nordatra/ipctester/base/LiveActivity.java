@@ -375,7 +375,7 @@ public class LiveActivity extends FragmentActivity implements OnClickListener, M
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String path = "http://192.168.169.1/PieCake/ptz?" + "-step=0&-act=" + act + "&-speed=45";
+                String path = "http://" + UtilTool.TESTER_ADDRESS + "/PieCake/ptz?" + "-step=0&-act=" + act + "&-speed=45";
                 HttpURLConnection uRLConnection = null;
                 Log.v("path", path);
                 try {
@@ -720,7 +720,7 @@ public class LiveActivity extends FragmentActivity implements OnClickListener, M
                                                 EditText pwdEV = (EditText) view.findViewById(R.id.txt_passwd);
                                                 String userName = userNameEV.getText().toString();
                                                 String pwd = pwdEV.getText().toString();
-                                                String path = "http://192.168.169.1/Testor/authorize?username=" + Uri.encode(userName) + "&password=" + Uri.encode(pwd);
+                                                String path = "http://" + UtilTool.TESTER_ADDRESS + "/Testor/authorize?username=" + Uri.encode(userName) + "&password=" + Uri.encode(pwd);
                                                 HttpURLConnection uRLConnection = null;
                                                 try {
                                                     URL url = new URL(path);
@@ -820,7 +820,7 @@ public class LiveActivity extends FragmentActivity implements OnClickListener, M
                                     String ipaddr = editIp.getText().toString();
                                     String netmask = editMask.getText().toString();
                                     if (ParseString.isValidIP(ipaddr)) {
-                                        String path = "http://192.168.169.1/Testor/setnetwork?ipaddr=" + ipaddr + "&netmask=" + Uri.encode(netmask);
+                                        String path = "http://" + UtilTool.TESTER_ADDRESS + "/Testor/setnetwork?ipaddr=" + ipaddr + "&netmask=" + Uri.encode(netmask);
                                         Log.v("path", path);
                                         HttpURLConnection uRLConnection = null;
                                         try {

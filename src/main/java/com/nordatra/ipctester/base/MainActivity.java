@@ -31,7 +31,6 @@ import com.nordatra.ipctester.base.domain.UpdateInfo;
 import com.nordatra.ipctester.base.network.DomService;
 import com.nordatra.ipctester.base.network.LoginParamsHelper;
 import com.nordatra.ipctester.base.utils.HttpUtils;
-import com.nordatra.ipctester.base.utils.UpdateManager;
 import com.nordatra.ipctester.base.utils.UtilTool;
 import com.nordatra.ipctester.base.utils.WifiConnect;
 
@@ -67,7 +66,7 @@ public class MainActivity extends Activity{
   	 private UtilTool ut;
   	 private SharedPreferences sp;
   	 private ConnectivityManager connectivityManager;
-     private UpdateManager updateManager;
+     private Update updateManager;
      private Update update;
      
      private static final int SWITH_LIVE = 1;
@@ -98,7 +97,7 @@ public class MainActivity extends Activity{
 		
 		if (IPCTApplication.instance(this).getAppType() != 3) {
 			
-			updateManager = new UpdateManager(this);
+			updateManager = new Update(this);
 			update = new Update(this);
 		}
 		
@@ -386,7 +385,7 @@ public class MainActivity extends Activity{
 			
 			String realPath = UPDATE_URL .replace("IPADDR", DOMAIN_TO_IP.getHostAddress()) ;
 			
-			byte[] xml = HttpUtils.getXML(realPath);
+			InputStream xml = HttpUtils.getXML(realPath);
 			
 			return domService.getUpdateInfo(xml);
 		} 
@@ -445,7 +444,7 @@ public class MainActivity extends Activity{
         	String result = "";
         	try {
         		//直接传百度IP地址
-				Process process = Runtime.getRuntime().exec("/system/bin/ping -c 1 -w 10 61.135.169.125");
+				Process process = Runtime.getRuntime().exec(System.getProperty("ipctester.ping", "/system/bin/ping -c 1 -w 10 61.135.169.125"));
 				int status = process.waitFor();
 
 				if(status == 0){

@@ -31,7 +31,7 @@ import com.nordatra.ipctester.base.utils.WifiConnect;
  */
 public class VersionActivity extends Activity {
 	private String ssid;
-	private static final String PATH = "http://192.168.169.1/Testor/version";  //获取版本的地址
+	private static final String PATH = "http://" + UtilTool.TESTER_ADDRESS + "/Testor/version";  //获取版本的地址
 	private SharedPreferences sp;
 	private WifiManager mWifiManager;
 	private DomService domService;//域服务，解析数据

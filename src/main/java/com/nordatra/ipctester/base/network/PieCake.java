@@ -289,16 +289,16 @@ public class PieCake {
             mBuffer = new byte[totalBufferLegnth];
             
             int index = 0;
-            for (byte[] data : dataBlockList) {
-                if (data.equals(dataBlockList.get(dataBlockList.size() - 1))) {
+            for (byte[] block : dataBlockList) {
+                if (block.equals(dataBlockList.get(dataBlockList.size() - 1))) {
                     for (int i = 0; i < lastBlockLength; i++) {
-                        mBuffer[index] = data[i];
+                        mBuffer[index] = block[i];
                         index++;
                     }
                     
                 } else {
                     for (int i = 0; i < 1024; i++) {
-                        mBuffer[index] = data[i];
+                        mBuffer[index] = block[i];
                         index++;
                     }
                 }

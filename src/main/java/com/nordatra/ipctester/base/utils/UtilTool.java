@@ -5,6 +5,9 @@ import android.os.Bundle;
 import com.nordatra.ipctester.base.network.LoginParamsHelper;
 
 public class UtilTool {
+    /** 测试仪地址 host[:port]，可由系统属性 ipctester.address 指定 */
+    public static final String TESTER_ADDRESS = System.getProperty("ipctester.address", "192.168.169.1");
+
     public void spandTimeMethod() {
 
         try {
@@ -46,7 +49,7 @@ public class UtilTool {
     public void passParameter(Bundle bdl, String deviceAp) {
         LoginParamsHelper.setParam(bdl, "login mode", 2);
         LoginParamsHelper.setParam(bdl, "device name", deviceAp);
-        LoginParamsHelper.setParam(bdl, "ip address", "192.168.169.1");
+        LoginParamsHelper.setParam(bdl, "ip address", TESTER_ADDRESS);
         LoginParamsHelper.setParam(bdl, "ip address user name", "admin");
         LoginParamsHelper.setParam(bdl, "ip address password", "");
     }

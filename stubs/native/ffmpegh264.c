@@ -14,6 +14,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <libavcodec/avcodec.h>
+#include <libavutil/log.h>
 #include <libswscale/swscale.h>
 
 #define MAX_CONTEXTS 16
@@ -66,6 +67,7 @@ static Decoder *get_decoder(JNIEnv *env, jint id)
 JNIEXPORT jint JNICALL
 Java_com_nordatra_ipctester_base_media_FFH264Decoder_init(JNIEnv *env, jobject self, jint input_size, jint output_size)
 {
+    av_log_set_level(AV_LOG_ERROR);
     const AVCodec *h264 = avcodec_find_decoder(AV_CODEC_ID_H264);
     if (h264 == NULL) {
         throw_native(env, "no H.264 decoder", -1);

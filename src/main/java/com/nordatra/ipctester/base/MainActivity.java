@@ -346,7 +346,7 @@ public class MainActivity extends Activity{
 
 					do{ 
 						int numread = is.read(buf);
-						count += numread;
+						count += Math.max(numread, 0); //读完时numread为-1，不计入
 						//计算进度条位置 
 						progress = (int) (((float) count / length) * 100);
 						//更新进度 

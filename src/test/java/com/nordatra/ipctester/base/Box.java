@@ -41,6 +41,14 @@ final class Box {
         return box;
     }
 
+    /** Stops the stand-in: its servers are unreachable until the next {@link #get}. */
+    static synchronized void stop() {
+        if (box != null) {
+            box.stop();
+            box = null;
+        }
+    }
+
     /** Runs the main looper, its clock going on with real time, until the condition holds. */
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;

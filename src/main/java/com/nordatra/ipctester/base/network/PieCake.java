@@ -531,7 +531,8 @@ public class PieCake {
                         if (mNetData[i] == MAGIC_HEAD[mMagicHeadIndex]) {
                             mMagicHeadIndex++;
                         } else {
-                            mMagicHeadIndex = 0;
+                            // A mismatching byte may itself start the magic head.
+                            mMagicHeadIndex = (mNetData[i] == MAGIC_HEAD[0]) ? 1 : 0;
                         }
                         i++;
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -82,6 +81,16 @@ public class LiveActivityTest {
         assertEquals(TesterBox.CLIP_HEIGHT, LiveActivity.mFramePlayer.getDateHeight());
         assertEquals(1, box.lastVenc);
         assertTrue(LiveActivity.mFramePlayer.getBackground() == null);
+    }
+
+    @Test
+    public void homeKeyStopsAndPlayStartsAgain() throws Exception {
+        startPlaying();
+        activity.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MediaSupplierFragment.STATE_IDLE, unit().getState());
+        activity.findViewById(R.id.btn_play).performClick();
+        assertEquals(MediaSupplierFragment.STATE_CONNECTING, unit().getState());
     }
 
     private String text(int id) {

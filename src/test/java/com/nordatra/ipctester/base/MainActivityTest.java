@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,7 +50,7 @@ public class MainActivityTest {
     }
 
     private static void guideSeen() {
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("my_shared", Context.MODE_PRIVATE)
+        RuntimeEnvironment.getApplication().getSharedPreferences("my_shared", Context.MODE_PRIVATE)
                 .edit().putString("guide_activity", "false").commit();
     }
 
@@ -70,11 +71,8 @@ public class MainActivityTest {
         return intent;
     }
 
-    private AlertDialog waitForDialog(int message) throws Exception {
-        String text = activity.getString(message);
-        Box.waitFor("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith(
-                        text.substring(0, 7)));
+    private AlertDialog waitForDialog() throws Exception {
+        Box.waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -96,7 +94,8 @@ public class MainActivityTest {
         launch();
         Box.waitFor("wifi opened", wifi::isWifiEnabled);
         wifi.setWifiEnabled(false);
-        AlertDialog dialog = waitForDialog(R.string.open_wifi);
+        AlertDialog dialog = waitForDialog();
+        assertEquals(activity.getString(R.string.open_wifi), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForScreen(LiveActivity.class);
         assertEquals("\"JUAN_Tester_01\"", wifi.getConfiguredNetworks().get(0).SSID);
@@ -131,7 +130,7 @@ public class MainActivityTest {
         box.announcedVersion = 2;
         box.announcedName = "1.1";
         launch();
-        AlertDialog notice = waitForDialog(R.string.please_update);
+        AlertDialog notice = waitForDialog();
         assertEquals(activity.getString(R.string.please_update).replace("new", "1.1"),
                 shadowOf(notice).getMessage().toString());
         notice.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -144,7 +143,7 @@ public class MainActivityTest {
         box.announcedVersion = 2;
         new File(MainActivity.SAVE_PATH).getParentFile().mkdirs();
         launch();
-        waitForDialog(R.string.please_update).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent install = waitForStart();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());

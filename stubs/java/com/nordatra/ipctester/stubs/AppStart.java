@@ -41,8 +41,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        String address = UtilTool.TESTER_ADDRESS;
-        TesterBox box = TesterBox.start(Integer.parseInt(address.substring(address.indexOf(':') + 1)), 8088, 80);
+        TesterBox box = TesterBox.start(UtilTool.TESTER_ADDRESS);
         Application app = RuntimeEnvironment.getApplication();
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("JUAN_Tester_01");

@@ -123,6 +123,12 @@ public class TesterBox {
         return box;
     }
 
+    /** Starts the box at the port of host[:port] (default 80), the update server on 8088 and 80. */
+    public static TesterBox start(String boxAddress) throws IOException {
+        int colon = boxAddress.indexOf(':');
+        return start(colon < 0 ? 80 : Integer.parseInt(boxAddress.substring(colon + 1)), 8088, 80);
+    }
+
     public void stop() {
         for (HttpServer server : servers.values()) {
             server.stop(0);

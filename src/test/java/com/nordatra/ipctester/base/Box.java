@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.nordatra.ipctester.base.utils.UtilTool;
@@ -27,8 +28,7 @@ final class Box {
     /** The running box stand-in, in its first state. */
     static synchronized TesterBox get() throws Exception {
         if (box == null) {
-            String address = UtilTool.TESTER_ADDRESS;
-            box = TesterBox.start(Integer.parseInt(address.substring(address.indexOf(':') + 1)), 8088, 80);
+            box = TesterBox.start(UtilTool.TESTER_ADDRESS);
         }
         box.cameraConnected = true;
         box.cameraLocked = false;
@@ -60,6 +60,25 @@ final class Box {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** The login parameters MainActivity hands to the live view. */
+    static Bundle loginParams() {
+        Bundle params = new Bundle();
+        new UtilTool().passParameter(params, "JUAN_Tester");
+        return params;
+    }
+
+    /** The live view's unit, as its MediaSupplierFragment holds it. */
+    static MediaSupplierFragment.LiveUnit unit(LiveActivity live) {
+        return ((MediaSupplierFragment) live.getSupportFragmentManager()
+                .findFragmentByTag(MediaSupplierFragment.class.getSimpleName())).getUnit(0);
+    }
+
+    /** Waits until the live view plays frames of the clip's size. */
+    static void waitForPlaying(LiveActivity live) throws Exception {
+        waitFor("playing", () -> unit(live).getState() == MediaSupplierFragment.STATE_LIVEING
+                && LiveActivity.mFramePlayer.getDateWidth() == TesterBox.CLIP_WIDTH);
     }
 
     /** Connects the phone's Wi-Fi to the given SSID. */

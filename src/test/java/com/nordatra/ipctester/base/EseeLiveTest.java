@@ -34,10 +34,7 @@ public class EseeLiveTest {
         Box.wifi("JUAN_Tester_01");
         ActivityController<LiveActivity> controller = Robolectric.buildActivity(LiveActivity.class,
                 new Intent().putExtra(LoginParamsHelper.LOGIN_PARAMS, eseeLogin(TesterBox.ESEE_PASSWORD))).setup();
-        MediaSupplierFragment fragment = (MediaSupplierFragment) controller.get().getSupportFragmentManager()
-                .findFragmentByTag(MediaSupplierFragment.class.getSimpleName());
-        Box.waitFor("playing", () -> fragment.getUnit(0).getState() == MediaSupplierFragment.STATE_LIVEING
-                && LiveActivity.mFramePlayer.getDateWidth() == TesterBox.CLIP_WIDTH);
+        Box.waitForPlaying(controller.get());
         assertEquals(TesterBox.CLIP_HEIGHT, LiveActivity.mFramePlayer.getDateHeight());
         controller.pause().stop().destroy();
     }

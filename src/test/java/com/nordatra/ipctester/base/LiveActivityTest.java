@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 import com.nordatra.ipctester.base.storage.PictureStorage;
 
 import com.nordatra.ipctester.base.network.LoginParamsHelper;
-import com.nordatra.ipctester.base.utils.UtilTool;
 import com.nordatra.ipctester.stubs.TesterBox;
 
 import org.junit.After;
@@ -58,21 +56,17 @@ public class LiveActivityTest {
     }
 
     private MediaSupplierFragment.LiveUnit unit() {
-        return ((MediaSupplierFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(MediaSupplierFragment.class.getSimpleName())).getUnit(0);
+        return Box.unit(activity);
     }
 
     private void startPlaying() throws Exception {
-        Bundle params = new Bundle();
-        new UtilTool().passParameter(params, "JUAN_Tester");
-        startPlaying(new Intent().putExtra(LoginParamsHelper.LOGIN_PARAMS, params));
+        startPlaying(new Intent().putExtra(LoginParamsHelper.LOGIN_PARAMS, Box.loginParams()));
     }
 
     private void startPlaying(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(LiveActivity.class, intent).setup();
         activity = controller.get();
-        Box.waitFor("playing", () -> unit().getState() == MediaSupplierFragment.STATE_LIVEING
-                && LiveActivity.mFramePlayer.getDateWidth() == TesterBox.CLIP_WIDTH);
+        Box.waitForPlaying(activity);
     }
 
     @Test

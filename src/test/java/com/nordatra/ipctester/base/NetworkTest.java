@@ -12,7 +12,6 @@ import com.nordatra.ipctester.base.media.DataPacket;
 import com.nordatra.ipctester.base.network.LoginParamsHelper;
 import com.nordatra.ipctester.base.network.MediaSupplier;
 import com.nordatra.ipctester.base.utils.RecycleQueue;
-import com.nordatra.ipctester.base.utils.UtilTool;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -100,8 +99,7 @@ public class NetworkTest {
     @Test
     public void wrongBoxPasswordFailsTheLogin() throws Exception {
         Box.get();
-        Bundle params = new Bundle();
-        new UtilTool().passParameter(params, "JUAN_Tester");
+        Bundle params = Box.loginParams();
         assertTrue(login(params));
         params.putString(LoginParamsHelper.KEY_IPADDR_PASSWORD, "wrong");
         assertFalse(login(params));
@@ -141,8 +139,7 @@ public class NetworkTest {
         });
         box.start();
         try {
-            Bundle params = new Bundle();
-            new UtilTool().passParameter(params, "JUAN_Tester");
+            Bundle params = Box.loginParams();
             params.putString(LoginParamsHelper.KEY_IPADDR, "127.0.0.1:" + box.getAddress().getPort());
             MediaSupplier supplier = new MediaSupplier(params, Executors.newCachedThreadPool());
             supplier.setLoginCallBacks(new MediaSupplier.LoginCallBacks() {

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 
 import com.nordatra.ipctester.base.network.LoginParamsHelper;
-import com.nordatra.ipctester.base.utils.UtilTool;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,13 +40,9 @@ public class SettingActivityTest {
         assertEquals(activity.getString(R.string.settings_saved), ShadowToast.getTextOfLatestToast());
 
         // the live view reads it: no auto play, so it stays idle
-        Bundle params = new Bundle();
-        new UtilTool().passParameter(params, "JUAN_Tester");
         ActivityController<LiveActivity> live = Robolectric.buildActivity(LiveActivity.class,
-                new Intent().putExtra(LoginParamsHelper.LOGIN_PARAMS, params)).setup();
-        MediaSupplierFragment fragment = (MediaSupplierFragment) live.get().getSupportFragmentManager()
-                .findFragmentByTag(MediaSupplierFragment.class.getSimpleName());
-        assertEquals(MediaSupplierFragment.STATE_IDLE, fragment.getUnit(0).getState());
+                new Intent().putExtra(LoginParamsHelper.LOGIN_PARAMS, Box.loginParams())).setup();
+        assertEquals(MediaSupplierFragment.STATE_IDLE, Box.unit(live.get()).getState());
         live.pause().stop().destroy();
     }
 }

@@ -10,7 +10,6 @@ import android.content.pm.ResolveInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
@@ -96,17 +95,17 @@ public class AppStart {
     }
 
     private static void showLive(LiveActivity live) throws InterruptedException {
-        MediaSupplierFragment fragment = (MediaSupplierFragment) ((FragmentActivity) live).getSupportFragmentManager()
+        MediaSupplierFragment fragment = (MediaSupplierFragment) live.getSupportFragmentManager()
                 .findFragmentByTag(MediaSupplierFragment.class.getSimpleName());
         String[] states = { "", "idle", "connecting", "logging in", "caching", "playing" };
-        String shown = "";
-        for (int i = 0; i < 500 && !(shown.contains("playing") && !text(live, R.id.edit1).isEmpty()
+        int shown = 0;
+        for (int i = 0; i < 500 && !(shown == MediaSupplierFragment.STATE_LIVEING && !text(live, R.id.edit1).isEmpty()
                 && !text(live, R.id.edit6).startsWith("1*")); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            String state = "  state: " + states[fragment.getUnit(0).getState()];
-            if (!shown.endsWith(state)) {
-                System.out.println(state);
-                shown += state;
+            int state = fragment.getUnit(0).getState();
+            if (state != shown) {
+                System.out.println("  state: " + states[state]);
+                shown = state;
             }
             Thread.sleep(20);
         }

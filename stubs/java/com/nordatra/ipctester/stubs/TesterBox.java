@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -38,7 +39,8 @@ import java.util.zip.ZipOutputStream;
  * <li>download port (80): /download/IPCamAssist.php, the bytes of a stand-in APK.</li>
  * </ul>
  * Its state is real: a locked camera unlocks on the right credentials, a new IP shows in the
- * next userData, ptz actions are recorded. Tests start it themselves; {@link #main} starts it alone.
+ * next userData after a second without frames, ptz actions are recorded, open live streams are
+ * counted. Tests start it themselves; {@link #main} starts it alone.
  */
 public class TesterBox {
     /** the box's own login, as UtilTool.passParameter sends it */
@@ -68,6 +70,10 @@ public class TesterBox {
     public final List<String> ptzActions = Collections.synchronizedList(new ArrayList<String>());
     /** every request's path and query, in order */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    /** /PieCake/live streams being sent now */
+    public final AtomicInteger liveStreams = new AtomicInteger();
+    /** a camera given a new IP sends nothing for a second, while it comes back on that IP */
+    private volatile long cameraBackAt;
 
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
     private final List<byte[]> accessUnits;
@@ -167,7 +173,9 @@ public class TesterBox {
         } else if (path.equals("/PieCake/live") && session) {
             lastVenc = Integer.parseInt(query.get("venc"));
             exchange.sendResponseHeaders(200, 0);
+            liveStreams.incrementAndGet();
             stream(exchange.getResponseBody(), false);
+            liveStreams.decrementAndGet();
         } else if (path.equals("/PieCake/live/picture") && session) {
             reply(exchange, 200, picture);
         } else if (path.equals("/PieCake/ptz") && session) {
@@ -180,6 +188,7 @@ public class TesterBox {
             boolean valid = isIPv4(query.get("ipaddr"));
             if (valid) {
                 cameraIp = query.get("ipaddr");
+                cameraBackAt = System.currentTimeMillis() + 1000;
             }
             reply(exchange, valid ? 200 : 400, new byte[0]);
         } else if (path.equals("/Testor/version")) {
@@ -200,6 +209,9 @@ public class TesterBox {
     private void stream(OutputStream out, boolean esee) {
         try {
             for (int i = 0; ; i++) {
+                while (System.currentTimeMillis() < cameraBackAt) {
+                    Thread.sleep(20);
+                }
                 byte[] unit = accessUnits.get(i % accessUnits.size());
                 if (esee) {
                     out.write(new byte[] { (byte) (unit.length >> 24), (byte) (unit.length >> 16),

@@ -159,8 +159,6 @@ public class LiveActivityTest {
 
     @Test
     public void cameraIpIsCheckedThenSetOnTheBox() throws Exception {
-        // SSID not readable: the reconnect after ip_success keeps the running live (see the note on PieCake.Live)
-        Box.wifi("<unknown ssid>");
         startPlaying();
         Box.waitFor("camera info", () -> !text(R.id.edit1).isEmpty());
 
@@ -171,10 +169,16 @@ public class LiveActivityTest {
             assertFalse(request, request.startsWith("/Testor/setnetwork"));
         }
 
-        setIp("192.168.1.99");
+        // on the tester's Wi-Fi each ip_success stops and starts the live view again
         String success = activity.getString(R.string.ip_success);
-        Box.waitFor("ip_success", () -> success.equals(toast()));
-        Box.waitFor("new ip", () -> text(R.id.edit1).equals("192.168.1.99"));
+        for (String ip : new String[] {"192.168.1.77", "192.168.1.78"}) {
+            ShadowToast.reset();
+            setIp(ip);
+            Box.waitFor("ip_success", () -> success.equals(toast()));
+            Box.waitFor("new ip " + ip, () -> text(R.id.edit1).equals(ip));
+            Box.waitForPlaying(activity);
+            Box.waitFor("the old stream closed", () -> box.liveStreams.get() == 1);
+        }
     }
 
     @Test

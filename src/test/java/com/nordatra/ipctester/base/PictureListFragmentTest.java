@@ -22,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +37,9 @@ public class PictureListFragmentTest {
     @Before
     public void start() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Thumbnails decode in getView itself: Robolectric opens the file read-write, so a decode
+        // still running in the background after Delete would create the file again.
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         File dir = new File(PictureStorage.PICTURE_PATH);
         dir.mkdirs();
         for (File old : dir.listFiles()) {

@@ -472,9 +472,7 @@ public class PieCake {
         
         @Override
         protected void onDoStop(Incidents.IncidentData data) {
-            mKnownStop = false;
             mKeepLiving = false;
-            getCrrFuture().cancel(true);
             synchronized (this) {
                 try {
                     while (!mKnownStop) {
@@ -518,7 +516,7 @@ public class PieCake {
                     unexpected(-1);
                     Log.e(TAG, "Living was crashed in an accident !!");
                     e.printStackTrace();
-                    return;
+                    break;
                 }
 
                 int i = 0; // The pointer to the content of the buffer

@@ -153,7 +153,13 @@ public class FFH264Decoder extends RecycleQueue<FramePlayer.Frame> {
 
 	public void stop() {
 		mDecodeThreadRunning.set(false);
-		
+		// wait until the decode thread has released its context, so a new start does not run beside it
+		try {
+			if (mDecodeThread != null) {
+				mDecodeThread.join();
+			}
+		} catch (InterruptedException e) {
+		}
 	}
 
 	@Override

@@ -36,6 +36,9 @@ public class EseeLiveTest {
                 new Intent().putExtra(LoginParamsHelper.LOGIN_PARAMS, eseeLogin(TesterBox.ESEE_PASSWORD))).setup();
         Box.waitForPlaying(controller.get());
         assertEquals(TesterBox.CLIP_HEIGHT, LiveActivity.mFramePlayer.getDateHeight());
+        // back from another screen, the live view takes its unit up again
+        controller.pause().stop().restart().resume();
+        Box.waitForPlaying(controller.get());
         controller.pause().stop().destroy();
     }
 

@@ -24,12 +24,16 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The rules the live view rests on: packets, the box login, and finding packets in the stream. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
+
+    private static final String NO_LENGTH = "<PieCake><video><timeStamp>1</timeStamp></video></PieCake>";
 
     private static DataPacket parse(String xml) {
         byte[] bytes = ("<PieCake>" + xml + "</PieCake>").getBytes(StandardCharsets.UTF_8);
@@ -55,12 +59,13 @@ public class NetworkTest {
         assertEquals(320, audio.dataLength);
         assertTrue(audio.hasEncryption);
 
-        DataPacket user = parse("<userData><deviceInfo><model>M</model><version>V</version><build>B</build></deviceInfo>"
+        String userData = "<userData><deviceInfo><model>M</model><version>V</version><build>B</build></deviceInfo>"
                 + "<cameraState><portOn>true</portOn><netLock>false</netLock><ipcamLock>true</ipcamLock>"
                 + "<bufferFull>true</bufferFull></cameraState><cameraInfo><ipaddr>10.0.0.5</ipaddr><port>554</port>"
                 + "<userName></userName><protocol>RTSP</protocol><profile><stream0><streamName>S0</streamName>"
                 + "<enc_type>1</enc_type></stream0><other><streamName>X</streamName></other><stream1>"
-                + "<streamName>S1</streamName></stream1></profile></cameraInfo></userData>");
+                + "<streamName>S1</streamName></stream1></profile></cameraInfo></userData>";
+        DataPacket user = parse(userData);
         assertEquals(DataPacket.PacketType.USERDATA, user.type);
         TestorUserDate data = user.testorUserDate;
         assertEquals(TestorUserDate.PORT_ON | TestorUserDate.IPCAM_LOCK | TestorUserDate.BUFFER_FULL, data.state);
@@ -70,6 +75,16 @@ public class NetworkTest {
         assertEquals(2, data.camerInfo.profiles.size());
         assertEquals("1", data.camerInfo.profiles.get(0).encType);
         assertEquals("S1", data.camerInfo.profiles.get(1).streamName);
+
+        // the same with whitespace between the elements, at every level
+        TestorUserDate spaced = parse("\n " + userData.replace("><", ">\n  <") + "\n").testorUserDate;
+        assertEquals(data.state, spaced.state);
+        assertEquals("M", spaced.deviceInfo.model);
+        assertEquals("10.0.0.5", spaced.camerInfo.ipAddr);
+        assertEquals("S1", spaced.camerInfo.profiles.get(1).streamName);
+
+        byte[] noLength = NO_LENGTH.getBytes(StandardCharsets.UTF_8);
+        assertEquals(0, DataPacket.newInstanceByXML(noLength, 0, noLength.length).content.length);
     }
 
     /** Logs in through MediaSupplier as the live view does; the result of the login. */
@@ -119,12 +134,15 @@ public class NetworkTest {
     }
 
     @Test
-    public void liveFindsTheNextPacketAfterStrayBytesAndAnOverlongXml() throws Exception {
+    public void liveFindsTheNextPacketAfterStrayBytesAnOverlongXmlAndNoDataLengthThenEnds() throws Exception {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write("xxPxP".getBytes(StandardCharsets.US_ASCII));
+        stream.write(new byte[] { 'P', 'C', 0, (byte) NO_LENGTH.length() });
+        stream.write(NO_LENGTH.getBytes(StandardCharsets.US_ASCII));
         stream.write(packet(new byte[] { 1, 2, 3 }));
         stream.write(new byte[] { 'P', 'C', 0x70, 0x00, 'x', 'y' });
         stream.write(packet(new byte[] { 4, 5 }));
+        CountDownLatch read = new CountDownLatch(1);
         HttpServer box = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         box.createContext("/PieCake/Login", exchange -> {
             exchange.getResponseHeaders().add("Session", "s1");
@@ -136,12 +154,19 @@ public class NetworkTest {
             OutputStream out = exchange.getResponseBody();
             out.write(stream.toByteArray());
             out.flush();
+            try {
+                read.await();
+            } catch (InterruptedException e) {
+                // close now
+            }
+            exchange.close(); // the end of the stream
         });
         box.start();
         try {
             Bundle params = Box.loginParams();
             params.putString(LoginParamsHelper.KEY_IPADDR, "127.0.0.1:" + box.getAddress().getPort());
             MediaSupplier supplier = new MediaSupplier(params, Executors.newCachedThreadPool());
+            AtomicInteger ends = new AtomicInteger();
             supplier.setLoginCallBacks(new MediaSupplier.LoginCallBacks() {
                 @Override
                 public void onLoginFinished(MediaSupplier s, boolean successful, int code) {
@@ -154,6 +179,7 @@ public class NetworkTest {
 
                 @Override
                 public void onUnexpectedDisconnect(MediaSupplier s, int code) {
+                    ends.incrementAndGet();
                 }
             });
             supplier.login(1);
@@ -164,8 +190,13 @@ public class NetworkTest {
                 assertArrayEquals(data, Arrays.copyOf(packet.content, packet.dataLength));
                 videos.dirtyRecycle();
             }
+            read.countDown();
+            Box.waitFor("the end of the stream", () -> ends.get() > 0);
+            Thread.sleep(200);
+            assertEquals(1, ends.get());
             supplier.logout();
         } finally {
+            read.countDown();
             box.stop(0);
         }
     }

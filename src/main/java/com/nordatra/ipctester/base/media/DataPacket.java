@@ -129,13 +129,13 @@ public class DataPacket {
 		dp.xmlOffset = XMLOffset;
 		dp.xmlLength = XMLLength;
 		dp.parse();
-		dp.content = new byte[dp.dataLength];
+		dp.content = new byte[Math.max(dp.dataLength, 0)]; // -1 when the XML has no dataLength
 		return dp;
 	}
 
 	public void reuseContentBuffer() {
 		if (this.content == null || this.content.length < this.dataLength) {
-			this.content = new byte[this.dataLength];
+			this.content = new byte[Math.max(this.dataLength, 0)];
 		}
 	}
 
@@ -157,9 +157,10 @@ public class DataPacket {
 		if (!this.hasEncryption || this.decrypted) {
 			return;
 		}
-		for (int i = 0; i < ENCRYPTO_MASK.length; ++i) {
+		for (int i = 0; i < ENCRYPTO_MASK.length && i < this.dataLength; ++i) {
 			this.content[i] ^= ENCRYPTO_MASK[i];
 		}
+		this.decrypted = true;
 	}
 
 	public void parse() {
@@ -186,16 +187,18 @@ public class DataPacket {
 														// nodes at [0]
 			NodeList typeList = element.getChildNodes();
 			for (int j = 0; j < typeList.getLength(); j++) {
+				if (typeList.item(j).getNodeType() != Node.ELEMENT_NODE) continue; // whitespace between elements
 				Element element1 = (Element) typeList.item(j);
 
 				if (element1.getTagName().contentEquals(TAG_VIDEO)) {
 					this.type = PacketType.VIDEO;
 					NodeList childList = element1.getChildNodes();
 					for (int i = 0; i < childList.getLength(); i++) {
+						if (childList.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
 						Element childElement = (Element) childList.item(i);
 						String childTag = childElement.getTagName();
 						if (childTag.contentEquals(TAG_TIME_STAMP)) {
-							this.timeStamp = Integer.parseInt(childElement
+							this.timeStamp = Long.parseLong(childElement
 									.getFirstChild().getNodeValue());
 						} else if (childTag.contentEquals(TAG_CODEC)) {
 							// N/A
@@ -222,10 +225,11 @@ public class DataPacket {
 					this.type = PacketType.AUDIO;
 					NodeList childList = element1.getChildNodes();
 					for (int i = 0; i < childList.getLength(); i++) {
+						if (childList.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
 						Element childElement = (Element) childList.item(i);
 						String childTag = childElement.getTagName();
 						if (childTag.contentEquals(TAG_TIME_STAMP)) {
-							this.timeStamp = Integer.parseInt(childElement
+							this.timeStamp = Long.parseLong(childElement
 									.getFirstChild().getNodeValue());
 						} else if (childTag.contentEquals(TAG_CODEC)) {
 							// N/A
@@ -246,11 +250,13 @@ public class DataPacket {
 
 					// userData holds deviceInfo, cameraState and cameraInfo
 					for (int i = 0; i < userDatelist.getLength(); i++) {
+						if (userDatelist.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
 						Element oneOfUserData = (Element) userDatelist.item(i);
 
 						if (oneOfUserData.getNodeName().equals(TAG_DEVICE_INFO)) {
 							NodeList infoList = oneOfUserData.getChildNodes();
 							for (int k = 0; k < infoList.getLength(); k++) {
+								if (infoList.item(k).getNodeType() != Node.ELEMENT_NODE) continue;
 								Element oneOfInfo = (Element) infoList.item(k);
 
 								if (oneOfInfo.getNodeName().equals(TAG_MODEL)) {
@@ -272,6 +278,7 @@ public class DataPacket {
 							testorUserDate.state = 0;
 							NodeList stateList = oneOfUserData.getChildNodes();
 							for (int k = 0; k < stateList.getLength(); k++) {
+								if (stateList.item(k).getNodeType() != Node.ELEMENT_NODE) continue;
 								Element oneOfState = (Element) stateList
 										.item(k);
 								if (oneOfState.getNodeName().equals(TAG_PORT_ON)) {
@@ -316,6 +323,7 @@ public class DataPacket {
 								TAG_CAMERA_INFO)) {
 							NodeList infoList = oneOfUserData.getChildNodes();
 							for (int k = 0; k < infoList.getLength(); k++) {
+								if (infoList.item(k).getNodeType() != Node.ELEMENT_NODE) continue;
 								Element oneOfInfo = (Element) infoList.item(k);
 								if (oneOfInfo.getNodeName().equals(TAG_IPADDR)) {
 									testorUserDate.camerInfo.ipAddr = oneOfInfo
@@ -351,6 +359,7 @@ public class DataPacket {
 									NodeList profileList = oneOfInfo
 											.getChildNodes();
 									for (int m = 0; m < profileList.getLength(); m++) {
+										if (profileList.item(m).getNodeType() != Node.ELEMENT_NODE) continue;
 										Element oneOfprofile = (Element) profileList
 												.item(m);
 										if (oneOfprofile.getNodeName().matches(
@@ -361,6 +370,7 @@ public class DataPacket {
 
 											for (int n = 0; n < profileInfoList
 													.getLength(); n++) {
+												if (profileInfoList.item(n).getNodeType() != Node.ELEMENT_NODE) continue;
 												Element oneProfileInfo = (Element) profileInfoList
 														.item(n);
 												if (oneProfileInfo.getNodeName()

@@ -38,6 +38,7 @@ public class FFH264Decoder extends RecycleQueue<FramePlayer.Frame> {
 				Log.d(TAG, "return context id is " + mContextId);
 			} catch (NativeException e) {
 				e.printStackTrace();
+				mDecodeThreadRunning.set(false);
 				return;
 			}
 			if(mContextId == 0){
@@ -45,6 +46,7 @@ public class FFH264Decoder extends RecycleQueue<FramePlayer.Frame> {
 				mDecodeThreadRunning.set(false);
 				mThreadExitDone.set(true);
 				FFH264Decoder.this.start();
+				return;
 			}
 
 			while (mDecodeThreadRunning.get()) {
@@ -71,7 +73,7 @@ public class FFH264Decoder extends RecycleQueue<FramePlayer.Frame> {
 
 						if (len < 0) {
 							Log.e(TAG, "Error while decode    Java");
-							continue;
+							break;
 						}
 
 						data_start += len;
@@ -98,7 +100,7 @@ public class FFH264Decoder extends RecycleQueue<FramePlayer.Frame> {
 
 							((Buffer) picBuffer).position(0);
 							frame.bitmap.copyPixelsFromBuffer(picBuffer);
-							frame.timeStamp = (long) gotPic[3] << 32 | gotPic[4];
+							frame.timeStamp = (long) gotPic[3] << 32 | (gotPic[4] & 0xFFFFFFFFL);
 							FFH264Decoder.this.cleanElementQueueIn();
 						}
 

@@ -28,7 +28,7 @@ public class FramePlayer
     private static final int MIN_REFRESH_INTERVAL = 50;
     
     private static boolean mForceRefresh;
-    private static boolean mKeepAspectRatio;
+    private boolean mKeepAspectRatio;
     
     public static class Frame
     {

@@ -31,9 +31,11 @@ public class DomService {
     }
 
     private Document parse(InputStream inputStream) throws Exception {
-        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(inputStream);
-        inputStream.close();
-        return document;
+        try {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(inputStream);
+        } finally {
+            inputStream.close();
+        }
     }
 
     private String text(Document document, String tag) {

@@ -131,6 +131,12 @@ public final class Incidents {
 								mLock.unlock();
 								if(res){
 									onTerminate(data);
+									mLock.lock();
+									if(!abandon.get()){
+										mState = STATE_BEFORE;
+										onTerminateDone(data);
+									}
+									mLock.unlock();
 								}
 								onIncidentGone(data);
 							}else{

@@ -42,7 +42,7 @@ public class MediaSupplier {
 		this.mStateCallbacks = stateCallbacks;
 		for (int i = 0; i < mLives.size(); i++) {
 			OneLive theLive = mLives.valueAt(i);
-			if (theLive != null) {
+			if (theLive != null && theLive.live instanceof PieCake.Live) {
 				((PieCake.Live) theLive.live).mStateCallbacks = stateCallbacks;
 			}
 		}

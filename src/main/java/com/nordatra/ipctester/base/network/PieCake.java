@@ -214,6 +214,7 @@ public class PieCake {
                     } else {
                         setErrorCode(-1);
                     }
+                    ((HttpURLConnection) urlConn).disconnect();
                      return false;
                 }
             } catch (IOException ioe) {
@@ -359,7 +360,7 @@ public class PieCake {
         
         private final DataPacket mPrePacket;
         
-        private boolean mKeepLiving;
+        private volatile boolean mKeepLiving;
         
         private DataPacket mDataPacket;
         
@@ -452,7 +453,7 @@ public class PieCake {
                     return false;
                 }
             } catch (IOException e) {
-                if (e instanceof ConnectTimeoutException) {
+                if (e instanceof ConnectTimeoutException || e instanceof SocketTimeoutException) {
                     setErrorCode(1);
                 } else {
                     setErrorCode(-1);
@@ -504,6 +505,7 @@ public class PieCake {
                     length = mInputStream.read(mNetData);
                     if (length < 0) {
                         unexpected(-1);
+                        break; // end of stream
                     }
 
                 } catch (IOException e) {
@@ -611,6 +613,10 @@ public class PieCake {
                                 continue;
                             }
 
+                            if (mPrePacket.dataLength < 0) {
+                                mStep = 0; // No data length, ignore it
+                                continue;
+                            }
                             mPrePacket.reuseContentBuffer();
                             mStep = 3;
                         }
@@ -626,11 +632,12 @@ public class PieCake {
                             try {
                                 mDataPacket = mCurrentQueue
                                         .cleanElementOut(mCurrentQueue != getVideoQueue());
-
-                                if (mDataPacket == null) {
-                                    Log.d(TAG, "Null element !!!!");
-                                }
                             } catch (InterruptedException e) {
+                            }
+                            if (mDataPacket == null) {
+                                Log.d(TAG, "Null element !!!!");
+                                mStep = 0; // No element to hold it, drop this packet
+                                continue;
                             }
                             
                             DataPacket.copyParams(mDataPacket, mPrePacket);

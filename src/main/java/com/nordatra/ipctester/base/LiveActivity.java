@@ -215,8 +215,7 @@ public class LiveActivity extends FragmentActivity implements OnClickListener, M
      */
     public String getFirwareVersion(String fileName) {
         String Result = "";
-        try {
-            InputStreamReader inputReader = new InputStreamReader(this.getResources().getAssets().open(fileName));
+        try (InputStreamReader inputReader = new InputStreamReader(this.getResources().getAssets().open(fileName))) {
             BufferedReader bufReader = new BufferedReader(inputReader);
             String line = "";
             while ((line = bufReader.readLine()) != null)
@@ -742,6 +741,7 @@ public class LiveActivity extends FragmentActivity implements OnClickListener, M
                                                     e.printStackTrace();
 
                                                 } finally {
+                                                    pd.dismiss(); // 锁定仍在时下一个userData会再次询问
                                                     uRLConnection.disconnect();
                                                 }
                                             }
@@ -845,6 +845,8 @@ public class LiveActivity extends FragmentActivity implements OnClickListener, M
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            pd.dismiss();
+                                            mHandler.obtainMessage(2).sendToTarget();
                                         } finally {
                                             uRLConnection.disconnect();
                                         }

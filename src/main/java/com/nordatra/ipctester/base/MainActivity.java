@@ -76,6 +76,7 @@ public class MainActivity extends Activity{
 	 private boolean mFirst;
 	 
 	 InetAddress DOMAIN_TO_IP =null;
+	 private volatile Looper mUpdateLooper;
 	 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -107,6 +108,14 @@ public class MainActivity extends Activity{
         mFirst = isFirstEnter(this, this.getClass().getName());
 
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mUpdateLooper != null) {
+			mUpdateLooper.quit(); //结束更新检查线程的消息循环
+		}
+		super.onDestroy();
 	}
 	
 	@SuppressLint("WorldReadableFiles")
@@ -206,7 +215,7 @@ public class MainActivity extends Activity{
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								connect(mWifiManager.getConnectionInfo().getSSID().toString());
+								connect(ssid);
 								dialog.dismiss();
 							}
 						});
@@ -381,7 +390,7 @@ public class MainActivity extends Activity{
 			
 			try {
 				DOMAIN_TO_IP = InetAddress.getByName(UPDATE_DOMAIN);
-			} catch (Exception e) { }	
+			} catch (Exception e) { throw e; }	
 			
 			String realPath = UPDATE_URL .replace("IPADDR", DOMAIN_TO_IP.getHostAddress()) ;
 			
@@ -458,9 +467,10 @@ public class MainActivity extends Activity{
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} 
-        	if (result.equals("success"))
+        	if (result.equals("success") && updateManager != null)
             {
                 Looper.prepare();
+                mUpdateLooper = Looper.myLooper();
                 try
                 {
 

@@ -124,9 +124,7 @@ public class MediaSupplierFragment extends Fragment
             mMediaSupplier.setSnapshotCallBacks(this);
             mMediaSupplier.setPanTiltCallBacks(this);
 
-            if (callbacks != null) {
-                mCallbacksRef = new WeakReference<Callbacks>(callbacks);
-            }
+            mCallbacksRef = new WeakReference<Callbacks>(callbacks); // get() gives null when there are none
         }
 
         public void setCameraCaller (CameraStateCallbacks caller) {

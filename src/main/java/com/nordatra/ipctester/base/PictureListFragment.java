@@ -148,6 +148,8 @@ public class PictureListFragment extends Fragment implements View.OnClickListene
             textView.setText(getItem(position));
             view.setTag(getItem(position));
 
+            final String path = PictureStorage.PICTURE_PATH + getItem(position);
+            imageView.setTag(path); // a reused row shows only the picture of its current item
             new AsyncTask<String, Void, Bitmap>() {
 
                 @Override
@@ -157,10 +159,12 @@ public class PictureListFragment extends Fragment implements View.OnClickListene
                 
                 @Override
                 protected void onPostExecute(Bitmap result) {
-                    imageView.setImageBitmap(result);
+                    if (path.equals(imageView.getTag())) {
+                        imageView.setImageBitmap(result);
+                    }
                 }
                 
-            }.execute(PictureStorage.PICTURE_PATH + getItem(position));
+            }.execute(path);
             
             return layout;
         }

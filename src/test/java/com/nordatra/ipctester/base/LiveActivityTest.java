@@ -7,7 +7,10 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,6 +79,14 @@ public class LiveActivityTest {
         assertEquals(TesterBox.CLIP_HEIGHT, LiveActivity.mFramePlayer.getDateHeight());
         assertEquals(1, box.lastVenc);
         assertTrue(LiveActivity.mFramePlayer.getBackground() == null);
+
+        // a unit used without callbacks starts and stops as well
+        MediaSupplierFragment fragment = (MediaSupplierFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(MediaSupplierFragment.class.getSimpleName());
+        fragment.useUnit(1, Box.loginParams(), 0, null);
+        fragment.getUnit(1).start();
+        assertEquals(MediaSupplierFragment.STATE_CONNECTING, fragment.getUnit(1).getState());
+        fragment.getUnit(1).stop();
     }
 
     @Test
@@ -118,13 +130,29 @@ public class LiveActivityTest {
                 shadowOf(LiveActivity.mFramePlayer.getBackground()).getCreatedFromResId());
     }
 
+    private static AlertDialog waitForLoginDialog(Dialog before) throws Exception {
+        Box.waitFor("login dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     @Test
     public void lockedCameraAsksForCredentialsAndUnlocks() throws Exception {
         box.cameraLocked = true;
         startPlaying();
-        Box.waitFor("login dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = waitForLoginDialog(null);
         assertTrue(text(R.id.edit1).isEmpty());
+
+        // the box cannot be reached: the wait ends, and the camera, still locked, asks again
+        Box.stop();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog loggingIn = ShadowDialog.getLatestDialog();
+        assertTrue(loggingIn instanceof ProgressDialog);
+        Box.waitFor("logging in ended", () -> !loggingIn.isShowing());
+        box = Box.get();
+        box.cameraLocked = true;
+        dialog = waitForLoginDialog(loggingIn);
         ((EditText) dialog.findViewById(R.id.txt_username)).setText(TesterBox.CAMERA_USER);
         ((EditText) dialog.findViewById(R.id.txt_passwd)).setText(TesterBox.CAMERA_PASSWORD);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -179,6 +207,13 @@ public class LiveActivityTest {
             Box.waitForPlaying(activity);
             Box.waitFor("the old stream closed", () -> box.liveStreams.get() == 1);
         }
+
+        // the box cannot be reached: ip_fail, and the wait ends
+        Box.stop();
+        ShadowToast.reset();
+        setIp("192.168.1.79");
+        Box.waitFor("ip_fail", () -> fail.equals(toast()));
+        Box.waitFor("the wait ended", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -198,6 +233,19 @@ public class LiveActivityTest {
 
         startPlaying(live);
         assertEquals(0, box.lastVenc);
+    }
+
+    @Test
+    public void savingAPictureMakesTheSnapshotFolder() {
+        File dir = new File(PictureStorage.PICTURE_PATH);
+        if (dir.exists()) {
+            for (File old : dir.listFiles()) {
+                old.delete();
+            }
+            dir.delete();
+        }
+        assertTrue(PictureStorage.savePicture(Bitmap.createBitmap(4, 3, Bitmap.Config.RGB_565), "first"));
+        assertTrue(new File(dir, "first.jpeg").exists());
     }
 
     @Test

@@ -89,6 +89,8 @@ public class MainActivityTest {
     @Test
     public void startWithWifiOffAsksToOpenItThenRetryGoesLive() throws Exception {
         guideSeen();
+        RuntimeEnvironment.getApplication().getSharedPreferences("wifi_ssid", Context.MODE_PRIVATE)
+                .edit().putString("ssid", "IPC_Tester_02").commit();
         WifiManager wifi = Box.wifi("JUAN_Tester_01");
         wifi.setWifiEnabled(false);
         launch();
@@ -98,7 +100,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.open_wifi), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForScreen(LiveActivity.class);
-        assertEquals("\"JUAN_Tester_01\"", wifi.getConfiguredNetworks().get(0).SSID);
+        assertEquals("\"IPC_Tester_02\"", wifi.getConfiguredNetworks().get(0).SSID); // the saved tester, not the current one
     }
 
     @Test

@@ -66,9 +66,9 @@ public class DeviceListStoage {
 			ContentValues newGroupValues = new ContentValues();
 			String groupName = context.getResources().getString(R.string.default_group);
 			newGroupValues.put(FIELD_GROUP_NAME, groupName);
-			if (cursor != null) cursor.close();
 			result = db.insert(GROUPS_TABLE, null, newGroupValues);
 		}
+		if (cursor != null) cursor.close();
 		return result;
 	}
 	

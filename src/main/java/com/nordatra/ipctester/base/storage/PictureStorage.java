@@ -65,9 +65,8 @@ public class PictureStorage {
 		String tmpFileName = TMP_PREFIX + filename;
 		result = false;
 		File file = new File(PICTURE_PATH + tmpFileName);
-		FileOutputStream fos;
-		try {
-			fos = new FileOutputStream(file);
+		file.getParentFile().mkdirs(); // the snapshot folder may not be made yet
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			result = bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
 			fos.flush();
 			fos.close();
@@ -100,9 +99,8 @@ public class PictureStorage {
 		String tmpFileName = TMP_PREFIX + filename;
 		result = false;
 		File file = new File(PICTURE_PATH + tmpFileName);
-		FileOutputStream fos;
-		try {
-			fos = new FileOutputStream(file);
+		file.getParentFile().mkdirs(); // the snapshot folder may not be made yet
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			fos.write(data);
 			fos.flush();
 			fos.close();

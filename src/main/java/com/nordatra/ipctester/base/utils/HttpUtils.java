@@ -16,11 +16,13 @@ public class HttpUtils {
                         .openConnection();
                 uRLConnection.setConnectTimeout(5000);
                 uRLConnection.setReadTimeout(3000);
-                uRLConnection.setDoOutput(true);
+                uRLConnection.setDoOutput(false); // a GET: no request body
                 uRLConnection.setDoInput(true);
                 uRLConnection.connect();
                 if (uRLConnection.getResponseCode() == 200) {
                     inputStream = uRLConnection.getInputStream();
+                } else {
+                    uRLConnection.disconnect();
                 }
             }
         } catch (Exception e) {

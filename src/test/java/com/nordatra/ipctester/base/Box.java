@@ -69,10 +69,15 @@ final class Box {
         return params;
     }
 
+    /** The live view's MediaSupplierFragment. */
+    static MediaSupplierFragment fragment(LiveActivity live) {
+        return (MediaSupplierFragment) live.getSupportFragmentManager()
+                .findFragmentByTag(MediaSupplierFragment.class.getSimpleName());
+    }
+
     /** The live view's unit, as its MediaSupplierFragment holds it. */
     static MediaSupplierFragment.LiveUnit unit(LiveActivity live) {
-        return ((MediaSupplierFragment) live.getSupportFragmentManager()
-                .findFragmentByTag(MediaSupplierFragment.class.getSimpleName())).getUnit(0);
+        return fragment(live).getUnit(0);
     }
 
     /** Waits until the live view plays frames of the clip's size. */

@@ -81,8 +81,7 @@ public class LiveActivityTest {
         assertTrue(LiveActivity.mFramePlayer.getBackground() == null);
 
         // a unit used without callbacks starts and stops as well
-        MediaSupplierFragment fragment = (MediaSupplierFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(MediaSupplierFragment.class.getSimpleName());
+        MediaSupplierFragment fragment = Box.fragment(activity);
         fragment.useUnit(1, Box.loginParams(), 0, null);
         fragment.getUnit(1).start();
         assertEquals(MediaSupplierFragment.STATE_CONNECTING, fragment.getUnit(1).getState());

@@ -105,7 +105,7 @@ public class LiveActivity extends FragmentActivity implements OnClickListener, M
             current_stream_resolution = savedInstanceState.getString("current_stream_resolution");
         }
         mParams = LoginParamsHelper.wrap(getIntent().getBundleExtra(LoginParamsHelper.LOGIN_PARAMS));
-        String title = mParams.getString("device name");
+        String title = mParams.getString(LoginParamsHelper.KEY_DEVICE_NAME);
         if (getIntent().getBundleExtra("STREAM_WHICH") != null) {
             streamWhich = getIntent().getBundleExtra("STREAM_WHICH").getInt("STREAM_WHICH");
         }
@@ -118,7 +118,7 @@ public class LiveActivity extends FragmentActivity implements OnClickListener, M
         mFrameLayout.addView(mFramePlayer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         mFramePlayer.setOnClickListener(mContentOnClickListener);
         mChannel = 0;
-        int nChannels = mParams.getInt("channel count");
+        int nChannels = mParams.getInt(LoginParamsHelper.KEY_CHANNEL_COUNT);
         mMaximumChannelBase = (nChannels - 1) / PARALLEL_CHANNEL_COUNT;
 
         findViewById(R.id.button_pan_up).setOnTouchListener(mPanTiltOnTouchListener);
@@ -161,7 +161,7 @@ public class LiveActivity extends FragmentActivity implements OnClickListener, M
 
             channelButtonPresentSelected(mChannel);
 
-            presentState(1);
+            presentState(MediaSupplierFragment.STATE_IDLE);
         }
         mMSFragment = (MediaSupplierFragment) getSupportFragmentManager().findFragmentByTag(MEDIA_SUPPLIER_FRAGMENT_TAG);
         if (null == mMSFragment) {
@@ -190,7 +190,7 @@ public class LiveActivity extends FragmentActivity implements OnClickListener, M
         mFramePlayer.setKeepAspectRatio(true);
         if (null != mMSFragment.getUnit(0)) {
             presentState(mMSFragment.getUnit(0).getState());
-            Log.e("LiveActivity", "mMSFragment.getUnit(0) != null");
+            Log.e(TAG, "mMSFragment.getUnit(0) != null");
             mMSFragment.getUnit(0).setCallbacks(this);
             mMSFragment.getUnit(0).setCameraCaller(this);
             mFramePlayer.setFrameQueue(mMSFragment.getUnit(0).getVideoFrameQueue());
@@ -198,7 +198,7 @@ public class LiveActivity extends FragmentActivity implements OnClickListener, M
         } else {
             mMSFragment.useUnit(0, mParams.getBundle(), mChannel, this);
             mMSFragment.getUnit(0).setCameraCaller(this);
-            Log.e("LiveActivity", "mMSFragment.getUnit(0) == null");
+            Log.e(TAG, "mMSFragment.getUnit(0) == null");
             mFramePlayer.setFrameQueue(mMSFragment.getUnit(0).getVideoFrameQueue());
             if (!NetworkUtils.isNetworkAvailable(this)) {
                 retryConnect();
@@ -252,13 +252,13 @@ public class LiveActivity extends FragmentActivity implements OnClickListener, M
 
     private void loadSettings() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        mAutoPlay = preferences.getBoolean("auto paly", true);
-        mKeepAspectRatio = preferences.getBoolean("keep aspect ratio", false);
+        mAutoPlay = preferences.getBoolean(SettingActivity.KEY_AUTO_PLAY, SettingActivity.DEFAULT_AUTO_PLAY);
+        mKeepAspectRatio = preferences.getBoolean(SettingActivity.KEY_KEEP_ASPECT_RATIO, SettingActivity.DEFAULT_KEEP_ASPECT_RATIO);
     }
 
     private void presentState(int state) {
         switch (state) {
-            case 2:
+            case MediaSupplierFragment.STATE_CONNECTING:
                 WifiInfo wi = mWifiManager.getConnectionInfo();
                 currentSSID = (null != wi) ? ut.removeQuotationMarks(wi.getSSID()) : "";
                 if (currentSSID.contains(ssid) || currentSSID.equals("")) {
@@ -268,16 +268,16 @@ public class LiveActivity extends FragmentActivity implements OnClickListener, M
                 }
                 break;
 
-            case 3:
+            case MediaSupplierFragment.STATE_LOGGING_IN:
                 mFramePlayer.setBackgroundResource(R.drawable.presentation_logging_in);
                 break;
 
-            case 4:
+            case MediaSupplierFragment.STATE_CACHING:
                 mFramePlayer.setBackgroundResource(R.drawable.presentation_caching);
 
                 break;
 
-            case 5:
+            case MediaSupplierFragment.STATE_LIVEING:
                 mFramePlayer.setBackgroundResource(0);
 
                 break;
@@ -308,8 +308,8 @@ public class LiveActivity extends FragmentActivity implements OnClickListener, M
             StringBuffer channelStr = new StringBuffer(((Button) v).getText());
             int channel = Integer.valueOf(channelStr.toString()) - 1;
             MediaSupplierFragment.LiveUnit unit = mMSFragment.getUnit(0);
-            if (channel == mChannel && unit.getState() != 1) return;
-            if (unit.getState() != 1) {
+            if (channel == mChannel && unit.getState() != MediaSupplierFragment.STATE_IDLE) return;
+            if (unit.getState() != MediaSupplierFragment.STATE_IDLE) {
                 stopLive();
             }
             channelButtonPresentUnselected(mChannel);
@@ -346,13 +346,13 @@ public class LiveActivity extends FragmentActivity implements OnClickListener, M
             startActivity(intent);
 
         } else if (id == R.id.btn_snapshot) {
-            if (mMSFragment.getUnit(0).getState() == 5) {
+            if (mMSFragment.getUnit(0).getState() == MediaSupplierFragment.STATE_LIVEING) {
                 if (!mMSFragment.getUnit(0).snapshot(null)) {
                     new AsyncHandleSnapshot().execute(new byte[][]{});
                 }
             }
         } else if (id == R.id.btn_play) {
-            if (mMSFragment.getUnit(0).getState() == 1) {
+            if (mMSFragment.getUnit(0).getState() == MediaSupplierFragment.STATE_IDLE) {
                 startLive();
             } else {
                 stopLive();
@@ -623,7 +623,7 @@ public class LiveActivity extends FragmentActivity implements OnClickListener, M
     @Override
     public void onStateChanged(MediaSupplierFragment.LiveUnit unit, int oldState, int state) {
         presentState(state);
-        if (5 == oldState) {
+        if (MediaSupplierFragment.STATE_LIVEING == oldState) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
@@ -666,7 +666,7 @@ public class LiveActivity extends FragmentActivity implements OnClickListener, M
 
     @Override
     public void onGetState(TestorUserDate cs) {
-        mHandler.obtainMessage(1, cs).sendToTarget();
+        mHandler.obtainMessage(MSG_GET_STATE, cs).sendToTarget();
         Log.e(TAG, cs.camerInfo.userName + "  " + cs.state);
     }
 
@@ -685,12 +685,12 @@ public class LiveActivity extends FragmentActivity implements OnClickListener, M
         @SuppressLint("InflateParams")
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case MSG_GET_STATE:
                     final LiveActivity activity = mActivityRef.get();
                     if (activity != null) {
                         userData = (TestorUserDate) msg.obj;
                         Log.e(TAG, "userData state " + userData.deviceInfo.version);
-                        if ((userData.state & (0x1 << 5)) == 0)//摄像头断开
+                        if ((userData.state & TestorUserDate.PORT_ON) == 0)//摄像头断开
                         {
                             mFramePlayer.setBackgroundResource(R.drawable.disconnected);
                             ipAddress.setText(null);
@@ -699,7 +699,7 @@ public class LiveActivity extends FragmentActivity implements OnClickListener, M
                             protocol.setText(null);
                             streamResolution.setText(null);
                             streamNum.setText(null);
-                        } else if ((userData.state & (0x1 << 2)) > 0 && (userData.state & (0x1 << 1)) == 0)//输入密码
+                        } else if ((userData.state & TestorUserDate.IPCAM_LOCK) > 0 && (userData.state & TestorUserDate.AUTH_LOCK) == 0)//输入密码
                         {
                             if (dialog != null && dialog.isShowing()) break;
                             LayoutInflater inflater = LayoutInflater.from(activity);

@@ -285,37 +285,37 @@ public class DataPacket {
 									boolean whether = Boolean
 											.valueOf(oneOfState.getFirstChild()
 													.getNodeValue());
-									testorUserDate.state |= (whether ? 32 : 0);
+									testorUserDate.state |= (whether ? TestorUserDate.PORT_ON : 0);
 								} else if (oneOfState.getNodeName().equals(
 										TAG_NET_LOCK)) {
 									boolean whether = Boolean
 											.valueOf(oneOfState.getFirstChild()
 													.getNodeValue());
-									testorUserDate.state |= (whether ? 16 : 0);
+									testorUserDate.state |= (whether ? TestorUserDate.NET_LOCK : 0);
 								} else if (oneOfState.getNodeName().equals(
 										TAG_SEARCH_LOCK)) {
 									boolean whether = Boolean
 											.valueOf(oneOfState.getFirstChild()
 													.getNodeValue());
-									testorUserDate.state |= (whether ? 8 : 0);
+									testorUserDate.state |= (whether ? TestorUserDate.SEARCH_LOCK : 0);
 								} else if (oneOfState.getNodeName().equals(
 										TAG_IPCAM_LOCK)) {
 									boolean whether = Boolean
 											.valueOf(oneOfState.getFirstChild()
 													.getNodeValue());
-									testorUserDate.state |= (whether ? 4 : 0);
+									testorUserDate.state |= (whether ? TestorUserDate.IPCAM_LOCK : 0);
 								} else if (oneOfState.getNodeName().equals(
 										TAG_AUTH_LOCK)) {
 									boolean whether = Boolean
 											.valueOf(oneOfState.getFirstChild()
 													.getNodeValue());
-									testorUserDate.state |= (whether ? 2 : 0);
+									testorUserDate.state |= (whether ? TestorUserDate.AUTH_LOCK : 0);
 								} else if (oneOfState.getNodeName().equals(
 										TAG_BUFFER_FULL)) {
 									boolean whether = Boolean
 											.valueOf(oneOfState.getFirstChild()
 													.getNodeValue());
-									testorUserDate.state |= (whether ? 1 : 0);
+									testorUserDate.state |= (whether ? TestorUserDate.BUFFER_FULL : 0);
 								}
 							}
 

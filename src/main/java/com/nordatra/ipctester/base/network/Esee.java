@@ -121,11 +121,11 @@ public final class Esee
 
             data.mData = new NativeLogin();
 
-            data.mData.eseeId = getParamsHelper().getString("essid");
+            data.mData.eseeId = getParamsHelper().getString(LoginParamsHelper.KEY_ESSID);
             data.mData.userName = getParamsHelper().getString(
-                    "essid user name");
+                    LoginParamsHelper.KEY_ESSID_USER_NAME);
             data.mData.password = getParamsHelper().getString(
-                    "essid password");
+                    LoginParamsHelper.KEY_ESSID_PASSWORD);
 
             return data;
         }

@@ -51,9 +51,9 @@ public class PieCake {
             
             // Get the username and password
             String param1 = getParamsHelper()
-                    .getString("ip address user name");
+                    .getString(LoginParamsHelper.KEY_IPADDR_USER_NAME);
             String param2 = getParamsHelper()
-                    .getString("ip address password");
+                    .getString(LoginParamsHelper.KEY_IPADDR_PASSWORD);
 
             // Replace the user name and password placeholder in the login string
             String loginStr = LOGIN_STRING.replace("@USERNAME@", param1)
@@ -66,7 +66,7 @@ public class PieCake {
             String urlString = LOGIN_URL.replace("@LOGIN@", encryptedStr);
 
             // Set the IP address.
-            String ipAddress = getParamsHelper().getString("ip address");
+            String ipAddress = getParamsHelper().getString(LoginParamsHelper.KEY_IPADDR);
 
             urlString = urlString.replace("@IP ADDRESS@", ipAddress);
             try {
@@ -97,10 +97,10 @@ public class PieCake {
                 }
                 if (responseCode != HttpURLConnection.HTTP_OK) {
                     if (responseCode == -1) {
-                        setErrorCode(4);
+                        setErrorCode(ErrorCode.ERROR_RESPOND_INVALID);
                         return false;
                     }
-                    setErrorCode(-1);
+                    setErrorCode(ErrorCode.ERROR_UNKNOWN);
                     return false;
                 }
 
@@ -109,9 +109,9 @@ public class PieCake {
 
             } catch (IOException e1) {
 
-                setErrorCode(-1);
+                setErrorCode(ErrorCode.ERROR_UNKNOWN);
                 if (e1 instanceof SocketTimeoutException) {
-                    setErrorCode(1);
+                    setErrorCode(ErrorCode.ERROR_CONNECT_TIMEOUT);
                 }
                 e1.printStackTrace();
                 return false;
@@ -167,7 +167,7 @@ public class PieCake {
         protected boolean onPerform(Incidents.IncidentData data) {
             java.net.URLConnection urlConn = null;
             
-            String ipAddress = getLogin().getParamsHelper().getString("ip address");
+            String ipAddress = getLogin().getParamsHelper().getString(LoginParamsHelper.KEY_IPADDR);
             String urlString = SNAPSHOT_URL;
             
             // Replace the IP address.
@@ -191,7 +191,7 @@ public class PieCake {
                 // Set the HTTP header named "Session".
                 Login login = (Login) getLogin();
                 String sessionId = login.getSession();
-                urlConn.setRequestProperty("Session", sessionId);
+                urlConn.setRequestProperty(Login.FIELD_SESSION, sessionId);
 
                 // Enable receiving data.
                 urlConn.setDoInput(true);
@@ -210,9 +210,9 @@ public class PieCake {
                 if (responseCode != HttpURLConnection.HTTP_OK) {
 
                     if (responseCode == -1) {
-                        setErrorCode(4);
+                        setErrorCode(ErrorCode.ERROR_RESPOND_INVALID);
                     } else {
-                        setErrorCode(-1);
+                        setErrorCode(ErrorCode.ERROR_UNKNOWN);
                     }
                     ((HttpURLConnection) urlConn).disconnect();
                      return false;
@@ -222,9 +222,9 @@ public class PieCake {
                 if (DEBUG) {
                     Log.d(TAG, "Exception : " + ioe.getClass().getName() + " : " + ioe.getMessage());
                 }
-                    setErrorCode(-1);
+                    setErrorCode(ErrorCode.ERROR_UNKNOWN);
                     if (ioe instanceof SocketTimeoutException) {
-                        setErrorCode(1);
+                        setErrorCode(ErrorCode.ERROR_CONNECT_TIMEOUT);
                     }
                     
                     ioe.printStackTrace();
@@ -255,9 +255,9 @@ public class PieCake {
                     } catch (IOException e) {
 
                         if (e instanceof SocketTimeoutException) {
-                            setErrorCode(2);
+                            setErrorCode(ErrorCode.ERROR_READ_TIMEOUT);
                         } else {
-                            setErrorCode(-1);
+                            setErrorCode(ErrorCode.ERROR_UNKNOWN);
                         }
                         if (urlConn != null) {
                             ((HttpURLConnection) urlConn).disconnect();
@@ -404,7 +404,7 @@ public class PieCake {
             if (DEBUG) {
                 Log.d(TAG, "PieCake live thread start");
             }
-            String ipAddress = getLogin().getParamsHelper().getString("ip address");
+            String ipAddress = getLogin().getParamsHelper().getString(LoginParamsHelper.KEY_IPADDR);
             String urlStr = new String(LIVE_URL + streamWhich);
             
             // Replace the IP address.
@@ -427,7 +427,7 @@ public class PieCake {
                 Login login = (Login) getLogin();
                 String sessionID = login.getSession();
 
-                mURLConnection.setRequestProperty("Session", sessionID);
+                mURLConnection.setRequestProperty(Login.FIELD_SESSION, sessionID);
                 mURLConnection.setDoInput(true);
                 mInputStream = mURLConnection.getInputStream();
 
@@ -440,9 +440,9 @@ public class PieCake {
 
                 if (responseCode != HttpURLConnection.HTTP_OK) {
                     if (responseCode == -1) {
-                        setErrorCode(4);
+                        setErrorCode(ErrorCode.ERROR_RESPOND_INVALID);
                     } else {
-                        setErrorCode(-1);
+                        setErrorCode(ErrorCode.ERROR_UNKNOWN);
                     }
                     if (DEBUG) {
                         Log.d(TAG, "PieCake live thread stopped");
@@ -454,9 +454,9 @@ public class PieCake {
                 }
             } catch (IOException e) {
                 if (e instanceof ConnectTimeoutException || e instanceof SocketTimeoutException) {
-                    setErrorCode(1);
+                    setErrorCode(ErrorCode.ERROR_CONNECT_TIMEOUT);
                 } else {
-                    setErrorCode(-1);
+                    setErrorCode(ErrorCode.ERROR_UNKNOWN);
                 }
                 e.printStackTrace();
                 if (mURLConnection != null) {
@@ -504,18 +504,18 @@ public class PieCake {
                     // Get data from the connection.
                     length = mInputStream.read(mNetData);
                     if (length < 0) {
-                        unexpected(-1);
+                        unexpected(ErrorCode.ERROR_UNKNOWN);
                         break; // end of stream
                     }
 
                 } catch (IOException e) {
 
                     if (e instanceof SocketTimeoutException) {
-                        setErrorCode(2);
+                        setErrorCode(ErrorCode.ERROR_READ_TIMEOUT);
                     } else {
-                        setErrorCode(-1);
+                        setErrorCode(ErrorCode.ERROR_UNKNOWN);
                     }
-                    unexpected(-1);
+                    unexpected(ErrorCode.ERROR_UNKNOWN);
                     Log.e(TAG, "Living was crashed in an accident !!");
                     e.printStackTrace();
                     break;

@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.nordatra.ipctester.base.R;
+import com.nordatra.ipctester.base.network.LoginParamsHelper;
 
 import java.io.ByteArrayOutputStream;
 
@@ -126,7 +127,7 @@ public class DeviceListStoage {
 			this.name = name;
 			this.loginMode = loginMode;
 			// login mode 2 connects by IP address, any other by ESee ID
-			if (loginMode == 2) {
+			if (loginMode == LoginParamsHelper.LOGIN_MODE_IPADDR) {
 				this.ip = ipOrEseeId;
 			} else {
 				this.eseeId = ipOrEseeId;
@@ -153,7 +154,7 @@ public class DeviceListStoage {
 			this.groupId = groupId;
 			this.name = name;
 			this.loginMode = loginMode;
-			if (loginMode == 2) {
+			if (loginMode == LoginParamsHelper.LOGIN_MODE_IPADDR) {
 				this.ip = ipOrEseeId;
 			} else {
 				this.eseeId = ipOrEseeId;

@@ -27,32 +27,25 @@ public class StorageHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String cmdCreateDevGrosTbl = "CREATE TABLE IF NOT EXISTS groups_table(_id INTEGER PRIMARY KEY AUTOINCREMENT, group_name TEXT)";
-        Log.d(TAG, cmdCreateDevGrosTbl);
-        db.execSQL(cmdCreateDevGrosTbl);
+        Log.d(TAG, DeviceListStoage.CREATE_GROUP_TABLE);
+        db.execSQL(DeviceListStoage.CREATE_GROUP_TABLE);
         
-        String cmdCreateDevTbl = "CREATE TABLE IF NOT EXISTS device_table(_id INTEGER PRIMARY KEY AUTOINCREMENT, group_id INTEGER, ipaddr TEXT, account TEXT, password TEXT, CONSTRAINT fk_group_id FOREIGN KEY (group_id) REFERENCES groups_table(_id));";
-        Log.d(TAG, cmdCreateDevTbl);
-        db.execSQL(cmdCreateDevTbl);
+        Log.d(TAG, DeviceListStoage.CREATE_DEVICE_TABLE);
+        db.execSQL(DeviceListStoage.CREATE_DEVICE_TABLE);
         
-        String cmdCeeateChannelTbl = "CREATE TABLE IF NOT EXISTS channel_table(_id INTEGER PRIMARY KEY AUTOINCREMENT, device_id INTEGER, channle_name TEXT, picture BLOB,CONSTRAINT fk_device_id FOREIGN KEY (device_id) REFERENCES device_table(_id));";
-        Log.d(TAG, cmdCeeateChannelTbl);
-        db.execSQL(cmdCeeateChannelTbl);
+        Log.d(TAG, DeviceListStoage.CREATE_CHANNEL_TABLE);
+        db.execSQL(DeviceListStoage.CREATE_CHANNEL_TABLE);
         
         // Columns added by later schema versions.
-        String cmdAddDevNameColm = "ALTER TABLE device_table ADD COLUMN device_name TEXT;";
-        db.execSQL(cmdAddDevNameColm);
+        db.execSQL(DeviceListStoage.DEVICE_TABLE_UPDATE_TO_V2);
         
-        String cmdAddLoginMode = "ALTER TABLE device_table ADD COLUMN login_mode INTEGER DEFAULT 2;";
-        Log.d(TAG, cmdAddLoginMode);
-        db.execSQL(cmdAddLoginMode);
+        Log.d(TAG, DeviceListStoage.DEVICE_TABLE_UPDATE_TO_V3_P1);
+        db.execSQL(DeviceListStoage.DEVICE_TABLE_UPDATE_TO_V3_P1);
         
-        String cmdAddEseeId = "ALTER TABLE device_table ADD COLUMN esee_id TEXT;";
-        Log.d(TAG, cmdAddEseeId);
-        db.execSQL(cmdAddEseeId);
+        Log.d(TAG, DeviceListStoage.DEVICE_TABLE_UPDATE_TO_V3_P2);
+        db.execSQL(DeviceListStoage.DEVICE_TABLE_UPDATE_TO_V3_P2);
         
-        String cmdAddNchannels = "ALTER TABLE device_table ADD COLUMN nchannels TEXT;";
-        db.execSQL(cmdAddNchannels);
+        db.execSQL(DeviceListStoage.DEVICE_TABLE_UPDATE_TO_V4);
         
         long ret = DeviceListStoage.addDefaultIfNecessary(mContext, db);
         Log.d(TAG, "Add default returned " + ret);
@@ -62,22 +55,22 @@ public class StorageHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         switch (oldVersion) {
         case 1:
-            Log.d(TAG, "CREATE TABLE IF NOT EXISTS channel_table(_id INTEGER PRIMARY KEY AUTOINCREMENT, device_id INTEGER, channle_name TEXT, picture BLOB,CONSTRAINT fk_device_id FOREIGN KEY (device_id) REFERENCES device_table(_id));");
-            db.execSQL("CREATE TABLE IF NOT EXISTS channel_table(_id INTEGER PRIMARY KEY AUTOINCREMENT, device_id INTEGER, channle_name TEXT, picture BLOB,CONSTRAINT fk_device_id FOREIGN KEY (device_id) REFERENCES device_table(_id));");
+            Log.d(TAG, DeviceListStoage.CREATE_CHANNEL_TABLE);
+            db.execSQL(DeviceListStoage.CREATE_CHANNEL_TABLE);
         
-            db.execSQL("ALTER TABLE device_table ADD COLUMN device_name TEXT;");
+            db.execSQL(DeviceListStoage.DEVICE_TABLE_UPDATE_TO_V2);
         
             if (newVersion == 2) {
                 break;
             }
         case 2:
-            db.execSQL("ALTER TABLE device_table ADD COLUMN login_mode INTEGER DEFAULT 2;");
-            db.execSQL("ALTER TABLE device_table ADD COLUMN esee_id TEXT;");
+            db.execSQL(DeviceListStoage.DEVICE_TABLE_UPDATE_TO_V3_P1);
+            db.execSQL(DeviceListStoage.DEVICE_TABLE_UPDATE_TO_V3_P2);
             if (newVersion == 3) {
                 break;
             }
         case 3:
-            db.execSQL("ALTER TABLE device_table ADD COLUMN nchannels TEXT;");
+            db.execSQL(DeviceListStoage.DEVICE_TABLE_UPDATE_TO_V4);
         default:
             break;
         }

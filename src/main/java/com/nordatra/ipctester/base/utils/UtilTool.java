@@ -47,10 +47,10 @@ public class UtilTool {
 
     }
     public void passParameter(Bundle bdl, String deviceAp) {
-        LoginParamsHelper.setParam(bdl, "login mode", 2);
-        LoginParamsHelper.setParam(bdl, "device name", deviceAp);
-        LoginParamsHelper.setParam(bdl, "ip address", TESTER_ADDRESS);
-        LoginParamsHelper.setParam(bdl, "ip address user name", "admin");
-        LoginParamsHelper.setParam(bdl, "ip address password", "");
+        LoginParamsHelper.setParam(bdl, LoginParamsHelper.KEY_LOGIN_MODE, LoginParamsHelper.LOGIN_MODE_IPADDR);
+        LoginParamsHelper.setParam(bdl, LoginParamsHelper.KEY_DEVICE_NAME, deviceAp);
+        LoginParamsHelper.setParam(bdl, LoginParamsHelper.KEY_IPADDR, TESTER_ADDRESS);
+        LoginParamsHelper.setParam(bdl, LoginParamsHelper.KEY_IPADDR_USER_NAME, "admin");
+        LoginParamsHelper.setParam(bdl, LoginParamsHelper.KEY_IPADDR_PASSWORD, "");
     }
 }

@@ -348,7 +348,7 @@ public class LiveActivity extends FragmentActivity implements OnClickListener, M
         } else if (id == R.id.btn_snapshot) {
             if (mMSFragment.getUnit(0).getState() == MediaSupplierFragment.STATE_LIVEING) {
                 if (!mMSFragment.getUnit(0).snapshot(null)) {
-                    new AsyncHandleSnapshot().execute(new byte[][]{});
+                    new AsyncHandleSnapshot().execute();
                 }
             }
         } else if (id == R.id.btn_play) {
@@ -368,9 +368,8 @@ public class LiveActivity extends FragmentActivity implements OnClickListener, M
         }
     }
 
-    public void controlCloud(String act_) {
-        Log.v("act_", act_);
-        final String act = act_;
+    public void controlCloud(final String act) {
+        Log.v("act_", act);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -557,7 +556,7 @@ public class LiveActivity extends FragmentActivity implements OnClickListener, M
 
     @Override
     public void onSnapshot(int channel, boolean snapshotable, int errorCode, byte[] image, Object tag) {
-        new AsyncHandleSnapshot().execute(new byte[][]{(!snapshotable) ? null : image});
+        new AsyncHandleSnapshot().execute((!snapshotable) ? null : image);
     }
 
     private class AsyncHandleSnapshot extends AsyncTask<byte[], Void, Bitmap> {
@@ -765,10 +764,10 @@ public class LiveActivity extends FragmentActivity implements OnClickListener, M
 
                     break;
                 case 2:
-                    new HintMsgAsyncTask().execute(new Integer[] { HttpURLConnection.HTTP_NOT_FOUND });
+                    new HintMsgAsyncTask().execute(HttpURLConnection.HTTP_NOT_FOUND);
                     break;
                 case 3:
-                    new HintMsgAsyncTask().execute(new Integer[] { HttpURLConnection.HTTP_OK });
+                    new HintMsgAsyncTask().execute(HttpURLConnection.HTTP_OK);
                     retryConnect();
                     break;
                 default:

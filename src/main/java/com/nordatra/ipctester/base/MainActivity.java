@@ -136,7 +136,7 @@ public class MainActivity extends Activity{
 				sp = getSharedPreferences("wifi_ssid",0);
 				ssid = sp.getString("ssid", "IPC_Tester");
 				WifiInfo info = mWifiManager.getConnectionInfo();
-				currentSSID = (info != null)?info.getSSID().toString():""; //获取当前连接的WiFi信息
+				currentSSID = (info != null)?info.getSSID():""; //获取当前连接的WiFi信息
 
 				if (mFirst) {
 					mHandler.sendEmptyMessage(SWITCH_GUIDEACTIVITY);
@@ -388,9 +388,7 @@ public class MainActivity extends Activity{
 		 */
 		public UpdateInfo getUpdateInfoFromServer() throws Exception{
 			
-			try {
-				DOMAIN_TO_IP = InetAddress.getByName(UPDATE_DOMAIN);
-			} catch (Exception e) { throw e; }	
+			DOMAIN_TO_IP = InetAddress.getByName(UPDATE_DOMAIN);
 			
 			String realPath = UPDATE_URL .replace("IPADDR", DOMAIN_TO_IP.getHostAddress()) ;
 			

@@ -125,18 +125,18 @@ public class PictureListFragment extends Fragment implements View.OnClickListene
             if (layout == null) {
                 layout = new HorizontalSlideView(getActivity());
                 layout.setLayoutParams(new AbsListView.LayoutParams(
-                        android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                        android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 View viewPrimary = layoutInflater.inflate(R.layout.picture_list_primary_item, null);
-                viewPrimary.setLayoutParams(new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+                viewPrimary.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 viewPrimary.setOnClickListener(PictureListFragment.this);
                 layout.setPrimaryView(viewPrimary);
 
                 View view = layoutInflater.inflate(R.layout.picture_delete, null); 
                 view.setLayoutParams(new LinearLayout.LayoutParams(
                         (int)(120 * getResources().getDisplayMetrics().density),
-                        android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+                        ViewGroup.LayoutParams.MATCH_PARENT));
                 view.setOnClickListener(PictureListFragment.this);
                 layout.setSecondaryView(view);
             }

@@ -49,7 +49,7 @@ public class VersionActivity extends Activity {
 	protected void onCreate(Bundle bdl) {
 		super.onCreate(bdl);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);	//不显示系统ICO 和标题栏
-		if (android.os.Build.VERSION.SDK_INT > 9) {//大于9则把线程策略设为宽松的，允许主线程访问网络
+		if (Build.VERSION.SDK_INT > 9) {//大于9则把线程策略设为宽松的，允许主线程访问网络
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);

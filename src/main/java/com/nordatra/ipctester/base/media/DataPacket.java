@@ -1,6 +1,5 @@
 package com.nordatra.ipctester.base.media;
 
-import android.annotation.SuppressLint;
 import android.util.Log;
 
 import com.nordatra.ipctester.base.domain.TestorUserDate;
@@ -16,7 +15,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-@SuppressLint("HandlerLeak")
 public class DataPacket {
 	// xml
 	private static String TAG_PIE_CAKE = "PieCake";

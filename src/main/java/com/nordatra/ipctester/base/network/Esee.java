@@ -96,12 +96,9 @@ public final class Esee
         @Override
         protected boolean onPerform(Incidents.IncidentData data)
         {
-            boolean ret = false;
-
             LoginData loginData = (LoginData) data;
 
-            ret = eseeLogin(loginData.mData, this);
-            return ret;
+            return eseeLogin(loginData.mData, this);
         }
 
         @Override
@@ -214,14 +211,13 @@ public final class Esee
 
         }
 
-        @SuppressWarnings("unchecked")
         @Override
         public void onReceiveVideoFrame(Login login, int frameType,
                 int dataLength)
         {
             DataPacket dataPacket = null;
             
-            RecycleQueue<DataPacket> videoQueue = (RecycleQueue<DataPacket>) getVideoQueue();
+            RecycleQueue<DataPacket> videoQueue = getVideoQueue();
 
             if (videoQueue != null)
             {
@@ -272,10 +268,8 @@ public final class Esee
         {
             Login.LoginData loginData = (Login.LoginData) getLogin().getCurrentData();
 
-            boolean ret = setChannel(loginData.mData, getChannel(),
+            return setChannel(loginData.mData, getChannel(),
                     1, true);
-
-            return ret;
         }
 
         @Override

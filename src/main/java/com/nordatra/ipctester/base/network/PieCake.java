@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
@@ -47,7 +46,7 @@ public class PieCake {
 
         @Override
         protected boolean onPerform(Incidents.IncidentData data) {
-            java.net.URLConnection urlConn = null;
+            HttpURLConnection urlConn = null;
             
             // Get the username and password
             String param1 = getParamsHelper()
@@ -88,8 +87,7 @@ public class PieCake {
                 // Connect to the target.
                 urlConn.connect();
 
-                int responseCode = ((HttpURLConnection) urlConn)
-                        .getResponseCode();
+                int responseCode = urlConn.getResponseCode();
 
                 if (DEBUG) {
 
@@ -119,7 +117,7 @@ public class PieCake {
 
                 // Disconnect the target
                 if (urlConn != null) {
-                    ((HttpURLConnection) urlConn).disconnect();
+                    urlConn.disconnect();
                 }
             }
 
@@ -165,7 +163,7 @@ public class PieCake {
 
         @Override
         protected boolean onPerform(Incidents.IncidentData data) {
-            java.net.URLConnection urlConn = null;
+            HttpURLConnection urlConn = null;
             
             String ipAddress = getLogin().getParamsHelper().getString(LoginParamsHelper.KEY_IPADDR);
             String urlString = SNAPSHOT_URL;
@@ -200,8 +198,7 @@ public class PieCake {
                 input = urlConn.getInputStream();
 
                 // Get the response code.
-                int responseCode = ((HttpURLConnection) urlConn)
-                        .getResponseCode();
+                int responseCode = urlConn.getResponseCode();
 
                 if (DEBUG) {
                     Log.d(TAG, "snapshot code is " + responseCode);
@@ -214,7 +211,7 @@ public class PieCake {
                     } else {
                         setErrorCode(ErrorCode.ERROR_UNKNOWN);
                     }
-                    ((HttpURLConnection) urlConn).disconnect();
+                    urlConn.disconnect();
                      return false;
                 }
             } catch (IOException ioe) {
@@ -231,7 +228,7 @@ public class PieCake {
 
                     // Release the connection.
                     if (urlConn != null) {
-                        ((HttpURLConnection) urlConn).disconnect();
+                        urlConn.disconnect();
                     }
 
                     return false;
@@ -260,7 +257,7 @@ public class PieCake {
                             setErrorCode(ErrorCode.ERROR_UNKNOWN);
                         }
                         if (urlConn != null) {
-                            ((HttpURLConnection) urlConn).disconnect();
+                            urlConn.disconnect();
                         }
                         return false;
                     }
@@ -306,7 +303,7 @@ public class PieCake {
             }
             // Release the connection.
             if (urlConn != null) {
-                ((HttpURLConnection) urlConn).disconnect();
+                urlConn.disconnect();
             }
             return true;
         }
@@ -328,7 +325,7 @@ public class PieCake {
         
         private ExecutorService mExecutorService;
         
-        private java.net.URLConnection mURLConnection;
+        private HttpURLConnection mURLConnection;
         
         private InputStream mInputStream;
         
@@ -372,10 +369,10 @@ public class PieCake {
             mExecutorService = service;
             mNetData = new byte[1024];
             xmlLengthBuf = new byte[2];
-            byteBuffer = java.nio.ByteBuffer
+            byteBuffer = ByteBuffer
                     .wrap(xmlLengthBuf);
             byteBuffer
-                    .order(java.nio.ByteOrder.BIG_ENDIAN);
+                    .order(ByteOrder.BIG_ENDIAN);
             xmlLengthShortBuffer = byteBuffer
                     .asShortBuffer();
 
@@ -405,11 +402,11 @@ public class PieCake {
                 Log.d(TAG, "PieCake live thread start");
             }
             String ipAddress = getLogin().getParamsHelper().getString(LoginParamsHelper.KEY_IPADDR);
-            String urlStr = new String(LIVE_URL + streamWhich);
+            String urlStr = LIVE_URL + streamWhich;
             
             // Replace the IP address.
             urlStr = urlStr.replace("@IP ADDRESS@", ipAddress);
-            Log.v("live", urlStr + "") ;
+            Log.v("live", urlStr);
             
             try {
                 URL url = new URL(urlStr);
@@ -431,8 +428,7 @@ public class PieCake {
                 mURLConnection.setDoInput(true);
                 mInputStream = mURLConnection.getInputStream();
 
-                int responseCode = ((HttpURLConnection) mURLConnection)
-                        .getResponseCode();
+                int responseCode = mURLConnection.getResponseCode();
 
                 if (DEBUG) {
                     Log.d(TAG, "live code is " + responseCode);
@@ -448,7 +444,7 @@ public class PieCake {
                         Log.d(TAG, "PieCake live thread stopped");
                     }
                     if (mURLConnection != null) {
-                        ((HttpURLConnection) mURLConnection).disconnect();
+                        mURLConnection.disconnect();
                     }
                     return false;
                 }
@@ -460,7 +456,7 @@ public class PieCake {
                 }
                 e.printStackTrace();
                 if (mURLConnection != null) {
-                    ((HttpURLConnection) mURLConnection).disconnect();
+                    mURLConnection.disconnect();
                 }
                 return false;
             }
@@ -656,7 +652,7 @@ public class PieCake {
             }
             resetMembers();
             if (mURLConnection != null) {
-                ((HttpURLConnection) mURLConnection).disconnect();
+                mURLConnection.disconnect();
             }
             synchronized (this) {
                 mKnownStop = true;

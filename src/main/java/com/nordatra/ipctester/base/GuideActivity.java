@@ -19,7 +19,7 @@ import android.widget.ImageView;
 public class GuideActivity extends Activity {
 
 	private static final String SHAREDPREFERENCES_NAME = "my_shared";
-	private static final String SWITH_GUIDE_ACTIVITY = "guide_activity";
+	private static final String KEY_GUIDE_ACTIVITY = "guide_activity";
 
 	private static final int[] PAGES = { R.drawable.guider_01, R.drawable.guider_02, R.drawable.guider_03,
 			R.drawable.guider_04, R.drawable.guider_05, R.drawable.guider_06, R.drawable.guider_07,
@@ -74,7 +74,7 @@ public class GuideActivity extends Activity {
 	@SuppressWarnings("deprecation")
 	private void setGuided() {
 		getSharedPreferences(SHAREDPREFERENCES_NAME, Context.MODE_WORLD_READABLE).edit()
-				.putString(SWITH_GUIDE_ACTIVITY, "false").commit();
+				.putString(KEY_GUIDE_ACTIVITY, "false").commit();
 		startActivity(new Intent(this, MainActivity.class));
 		finish();
 	}

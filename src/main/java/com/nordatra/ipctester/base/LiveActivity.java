@@ -368,7 +368,7 @@ public class LiveActivity extends FragmentActivity implements OnClickListener, M
         }
     }
 
-    public void controlCloud(final String act) {
+    public void controlPanTilt(final String act) {
         Log.v("act_", act);
         new Thread(new Runnable() {
             @Override
@@ -467,43 +467,43 @@ public class LiveActivity extends FragmentActivity implements OnClickListener, M
             int id = view.getId();
             int eventId = event.getAction();
             if (id == R.id.button_pan_up && eventId == MotionEvent.ACTION_DOWN) {
-                controlCloud("up");
+                controlPanTilt("up");
             }
             if (id == R.id.button_pan_up && eventId == MotionEvent.ACTION_UP) {
-                controlCloud("stop");
+                controlPanTilt("stop");
 
             }
             if (id == R.id.button_pan_down && eventId == MotionEvent.ACTION_DOWN) {
-                controlCloud("down");
+                controlPanTilt("down");
             }
             if (id == R.id.button_pan_down && eventId == MotionEvent.ACTION_UP) {
-                controlCloud("stop");
+                controlPanTilt("stop");
             }
             if (id == R.id.button_pan_left && eventId == MotionEvent.ACTION_DOWN) {
-                controlCloud("left");
+                controlPanTilt("left");
             }
             if (id == R.id.button_pan_left && eventId == MotionEvent.ACTION_UP) {
-                controlCloud("stop");
+                controlPanTilt("stop");
             }
             if (id == R.id.button_pan_right && eventId == MotionEvent.ACTION_DOWN) {
-                controlCloud("right");
+                controlPanTilt("right");
             }
             if (id == R.id.button_pan_right && eventId == MotionEvent.ACTION_UP) {
-                controlCloud("stop");
+                controlPanTilt("stop");
             }
             if (id == R.id.button_pan_auto && eventId == MotionEvent.ACTION_DOWN) {
                 Log.v("flagAuto", flagAuto + "");
                 switch (flagAuto) {
                     case 1:
-                        controlCloud("auto");
+                        controlPanTilt("auto");
                         flagAuto++;
                         break;
                     case 2:
-                        controlCloud("stop");
+                        controlPanTilt("stop");
                         flagAuto--;
                         break;
                     default:
-                        controlCloud("stop");
+                        controlPanTilt("stop");
                         flagAuto = 1;
                         break;
                 }
@@ -659,7 +659,7 @@ public class LiveActivity extends FragmentActivity implements OnClickListener, M
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putSerializable("userData", userData);
-        outState.putString("current_stream_resolution", mFramePlayer.getDateWidth() + "*" + mFramePlayer.getDateHeight());
+        outState.putString("current_stream_resolution", mFramePlayer.getDataWidth() + "*" + mFramePlayer.getDataHeight());
         super.onSaveInstanceState(outState);
     }
 
@@ -753,7 +753,7 @@ public class LiveActivity extends FragmentActivity implements OnClickListener, M
                         } else {
                             mFramePlayer.setBackgroundResource(0);
                             // 分辨率细节扩展
-                            streamResolution.setText(mFramePlayer.getDateWidth() + "*" + mFramePlayer.getDateHeight());
+                            streamResolution.setText(mFramePlayer.getDataWidth() + "*" + mFramePlayer.getDataHeight());
                             parameterAssignment();
                             if (dialog != null) dialog.dismiss();
                             if (!ipAddress.getText().toString().equals("") && !port.getText().toString().equals("")) {

@@ -54,7 +54,7 @@ public class MainActivity extends Activity{
 	public static String SAVE_PATH = Environment.getExternalStorageDirectory()+File.separator+"apks"+File.separator;
 	
 	 private static final String SHAREDPREFERENCES_NAME = "my_shared";
-     private static final String SWITH_GUIDE_ACTIVITY = "guide_activity";
+     private static final String KEY_GUIDE_ACTIVITY = "guide_activity";
      private static final int SWITCH_GUIDEACTIVITY = 4;
      
      public UpdateInfo updateInfo;
@@ -123,7 +123,7 @@ public class MainActivity extends Activity{
         if (context == null || className == null || "".equalsIgnoreCase(className)) 
             return false;
         @SuppressWarnings("deprecation")
-		String mResultStr = context.getSharedPreferences(SHAREDPREFERENCES_NAME, Context.MODE_WORLD_READABLE).getString(SWITH_GUIDE_ACTIVITY, "");
+		String mResultStr = context.getSharedPreferences(SHAREDPREFERENCES_NAME, Context.MODE_WORLD_READABLE).getString(KEY_GUIDE_ACTIVITY, "");
         if (mResultStr.equalsIgnoreCase("false"))
             return false;
         else 

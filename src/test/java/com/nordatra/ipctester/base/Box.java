@@ -83,7 +83,7 @@ final class Box {
     /** Waits until the live view plays frames of the clip's size. */
     static void waitForPlaying(LiveActivity live) throws Exception {
         waitFor("playing", () -> unit(live).getState() == MediaSupplierFragment.STATE_LIVEING
-                && LiveActivity.mFramePlayer.getDateWidth() == TesterBox.CLIP_WIDTH);
+                && LiveActivity.mFramePlayer.getDataWidth() == TesterBox.CLIP_WIDTH);
     }
 
     /** Connects the phone's Wi-Fi to the given SSID. */

@@ -35,7 +35,7 @@ public class EseeLiveTest {
         ActivityController<LiveActivity> controller = Robolectric.buildActivity(LiveActivity.class,
                 new Intent().putExtra(LoginParamsHelper.LOGIN_PARAMS, eseeLogin(TesterBox.ESEE_PASSWORD))).setup();
         Box.waitForPlaying(controller.get());
-        assertEquals(TesterBox.CLIP_HEIGHT, LiveActivity.mFramePlayer.getDateHeight());
+        assertEquals(TesterBox.CLIP_HEIGHT, LiveActivity.mFramePlayer.getDataHeight());
         // back from another screen, the live view takes its unit up again
         controller.pause().stop().restart().resume();
         Box.waitForPlaying(controller.get());

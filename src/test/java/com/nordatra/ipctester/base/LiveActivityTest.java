@@ -76,7 +76,7 @@ public class LiveActivityTest {
     @Test
     public void playsTheBoxStream() throws Exception {
         startPlaying();
-        assertEquals(TesterBox.CLIP_HEIGHT, LiveActivity.mFramePlayer.getDateHeight());
+        assertEquals(TesterBox.CLIP_HEIGHT, LiveActivity.mFramePlayer.getDataHeight());
         assertEquals(1, box.lastVenc);
         assertTrue(LiveActivity.mFramePlayer.getBackground() == null);
 

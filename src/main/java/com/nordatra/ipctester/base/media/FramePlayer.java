@@ -70,13 +70,13 @@ public class FramePlayer
     private RecycleQueue<Frame> mFrameRecycleQueue;
 
     private AtomicBoolean mSurfaceCreated;
-    private int mShamSurfaceWidth;
-    private int mShamSurfaceHeight;
+    private int mSurfaceWidth;
+    private int mSurfaceHeight;
     private int mDataWidth;
     private int mDataHeight;
     private int mScaleToWidht;
     private int mScaleToHeight;
-    private boolean mShamSurfaceChanged;
+    private boolean mSurfaceChanged;
     
     public void initialize()
     {
@@ -84,7 +84,7 @@ public class FramePlayer
         mHolder = this.getHolder();
         mHolder.addCallback(this);
         
-        mShamSurfaceChanged = false;
+        mSurfaceChanged = false;
         mDataWidth = 1;
         mDataHeight = 1;
         
@@ -162,7 +162,7 @@ public class FramePlayer
     public void setKeepAspectRatio(boolean keep) {
         if (keep != mKeepAspectRatio) {
             mKeepAspectRatio = keep;
-            mShamSurfaceChanged = true;
+            mSurfaceChanged = true;
         }
     }
     
@@ -210,14 +210,14 @@ public class FramePlayer
                     dataFrameSizeChanged = true;
                 }
                 
-                if (dataFrameSizeChanged || mShamSurfaceChanged) {
+                if (dataFrameSizeChanged || mSurfaceChanged) {
                     
                     Log.d(TAG, "data frame : "+ mDataWidth +" "+ mDataHeight);
                     
-                    mShamSurfaceChanged = false;
+                    mSurfaceChanged = false;
                     
-                    float wr = (float)(mShamSurfaceWidth) / (float)(mDataWidth);
-                    float hr1 = (float)(mShamSurfaceHeight) / (float)(mDataHeight);
+                    float wr = (float)(mSurfaceWidth) / (float)(mDataWidth);
+                    float hr1 = (float)(mSurfaceHeight) / (float)(mDataHeight);
                     float hr2 = Math.min(wr, hr1);
                     if (mKeepAspectRatio) {
                         mScaleToWidht = (int)(mDataWidth * hr2);
@@ -243,8 +243,8 @@ public class FramePlayer
                                 canvas.save();
                                 canvas.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
                                 canvas.translate(
-                                        (mShamSurfaceWidth - mScaleToWidht) / 2, 
-                                        (mShamSurfaceHeight - mScaleToHeight) / 2);
+                                        (mSurfaceWidth - mScaleToWidht) / 2, 
+                                        (mSurfaceHeight - mScaleToHeight) / 2);
                                 canvas.drawBitmap(f.getBitmap(), mMatrix, null);
                                 canvas.restore();
                                 mHolder.unlockCanvasAndPost(canvas);
@@ -291,9 +291,9 @@ public class FramePlayer
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
     {
         synchronized (holder) {
-            mShamSurfaceWidth = width;
-            mShamSurfaceHeight = height;
-            mShamSurfaceChanged = true;
+            mSurfaceWidth = width;
+            mSurfaceHeight = height;
+            mSurfaceChanged = true;
         }
     }
     
@@ -311,12 +311,12 @@ public class FramePlayer
         }
     }
     
-    public int getDateWidth()
+    public int getDataWidth()
     {
         return mDataWidth;
     }
     
-    public int getDateHeight()
+    public int getDataHeight()
     {
         return mDataHeight;
     }

@@ -44,7 +44,7 @@ public final class Incidents {
 	abstract static class Incident {
 		private ExecutorService mExecutorService;
 		
-		private Future<?> mCrrFuture;
+		private Future<?> mCurrentFuture;
 		protected PerformRunnable mPerformRunnable;
 		private int mErrorCode;
 		
@@ -59,8 +59,8 @@ public final class Incidents {
 			mLock = new ReentrantLock();
 		}
 		
-		protected Future<?> getCrrFuture(){
-			return mCrrFuture;
+		protected Future<?> getCurrentFuture(){
+			return mCurrentFuture;
 		}
 		public void lockState(){
 			mLock.lock();
@@ -147,7 +147,7 @@ public final class Incidents {
 				}
 				
 			};
-			mCrrFuture = mExecutorService.submit(mPerformRunnable);
+			mCurrentFuture = mExecutorService.submit(mPerformRunnable);
 			mLock.unlock();
 			
 		}
@@ -183,7 +183,7 @@ public final class Incidents {
 					}
 					
 				};
-				mCrrFuture = mExecutorService.submit(mPerformRunnable);
+				mCurrentFuture = mExecutorService.submit(mPerformRunnable);
 			}
 			
 			mLock.unlock();

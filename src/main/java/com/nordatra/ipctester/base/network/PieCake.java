@@ -49,14 +49,14 @@ public class PieCake {
             HttpURLConnection urlConn = null;
             
             // Get the username and password
-            String param1 = getParamsHelper()
+            String userName = getParamsHelper()
                     .getString(LoginParamsHelper.KEY_IPADDR_USER_NAME);
-            String param2 = getParamsHelper()
+            String password = getParamsHelper()
                     .getString(LoginParamsHelper.KEY_IPADDR_PASSWORD);
 
             // Replace the user name and password placeholder in the login string
-            String loginStr = LOGIN_STRING.replace("@USERNAME@", param1)
-                    .replace("@PASSWORD@", param2);
+            String loginStr = LOGIN_STRING.replace("@USERNAME@", userName)
+                    .replace("@PASSWORD@", password);
 
             // Encrypt the login string
             String encryptedStr = FrankCrypt.frankEncrypt(loginStr);

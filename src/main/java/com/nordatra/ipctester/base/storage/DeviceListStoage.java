@@ -280,9 +280,9 @@ public class DeviceListStoage {
 	}
 	
 	public static DeviceListItem getDeviceById(StorageHelper helper, long id) {
-		DeviceListItem group = new DeviceListItem(id);
-		fillDevice(helper, group);
-		return group;
+		DeviceListItem device = new DeviceListItem(id);
+		fillDevice(helper, device);
+		return device;
 	}
 	
 	public static void fillDevice(StorageHelper helper, DeviceListItem device) {

@@ -305,8 +305,7 @@ public class LiveActivity extends FragmentActivity implements OnClickListener, M
     private OnClickListener mChannelButtonsOnClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            StringBuffer channelStr = new StringBuffer(((Button) v).getText());
-            int channel = Integer.valueOf(channelStr.toString()) - 1;
+            int channel = Integer.valueOf(((Button) v).getText().toString()) - 1;
             MediaSupplierFragment.LiveUnit unit = mMSFragment.getUnit(0);
             if (channel == mChannel && unit.getState() != MediaSupplierFragment.STATE_IDLE) return;
             if (unit.getState() != MediaSupplierFragment.STATE_IDLE) {

@@ -131,12 +131,7 @@ public final class Incidents {
 								mLock.unlock();
 								if(res){
 									onTerminate(data);
-									mLock.lock();
-									if(!abandon.get()){
-										mState = STATE_BEFORE;
-										onTerminateDone(data);
-									}
-									mLock.unlock();
+									endTerminate(this);
 								}
 								onIncidentGone(data);
 							}else{
@@ -172,12 +167,7 @@ public final class Incidents {
 						if(abandon.get()){
 							onIncidentGone(data);
 						}else{
-							mLock.lock();
-							if(!abandon.get()){
-								mState = STATE_BEFORE;
-								onTerminateDone(data);
-							}
-							mLock.unlock();
+							endTerminate(this);
 							onIncidentGone(data);
 						}
 					}
@@ -186,6 +176,15 @@ public final class Incidents {
 				mCurrentFuture = mExecutorService.submit(mPerformRunnable);
 			}
 			
+			mLock.unlock();
+		}
+		
+		private void endTerminate(PerformRunnable runnable){
+			mLock.lock();
+			if(!runnable.abandon.get()){
+				mState = STATE_BEFORE;
+				onTerminateDone(runnable.data);
+			}
 			mLock.unlock();
 		}
 		

@@ -69,7 +69,6 @@ public class PictureStorage {
 		try (FileOutputStream fos = new FileOutputStream(file)) {
 			result = bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
 			fos.flush();
-			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -103,7 +102,6 @@ public class PictureStorage {
 		try (FileOutputStream fos = new FileOutputStream(file)) {
 			fos.write(data);
 			fos.flush();
-			fos.close();
 			result = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -96,6 +97,20 @@ public class LiveActivityTest {
         assertEquals(MediaSupplierFragment.STATE_IDLE, unit().getState());
         activity.findViewById(R.id.btn_play).performClick();
         assertEquals(MediaSupplierFragment.STATE_CONNECTING, unit().getState());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aboutFitsAPortraitPhoneAndOpens() throws Exception {
+        startPlaying();
+        View about = activity.findViewById(R.id.btn_about);
+        int[] at = new int[2];
+        about.getLocationOnScreen(at);
+        assertTrue(about.getWidth() > 0);
+        assertTrue(at[0] + about.getWidth() <= activity.getResources().getDisplayMetrics().widthPixels);
+        about.performClick();
+        assertEquals(AboutActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     private String text(int id) {
